@@ -1,0 +1,7 @@
+package com.torvarix.sme.smpp;
+
+/**
+ * Declares no fields or methods and carries no behaviour.
+ */
+class OutgoingQueue$1 {
+}

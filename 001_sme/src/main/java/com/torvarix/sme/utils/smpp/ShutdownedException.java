@@ -1,0 +1,7 @@
+package com.torvarix.sme.utils.smpp;
+
+/**
+ * Запросы не принимаются выключенным адаптером.
+ */
+public class ShutdownedException extends Exception {
+}
