@@ -8,8 +8,8 @@ import com.torvarix.sme.handler.handlers.ThreadPoolHandler;
 import com.torvarix.sme.handler.mbeans.HandlerMBean;
 import com.torvarix.sme.smpp.IncomingQueue;
 import com.torvarix.sme.smpp.OutgoingQueue;
-import com.torvarix.utils.config.ConfigException;
-import com.torvarix.utils.config.xml.XmlConfig;
+import com.torvarix.sme.utils.config.ConfigException;
+import com.torvarix.sme.utils.config.xml.XmlConfig;
 
 import java.io.File;
 

@@ -1,8 +1,8 @@
 package com.torvarix.sme.smpp;
 
-import com.torvarix.utils.graph.GraphVertex;
-import com.torvarix.utils.graph.OrientedGraph;
-import com.torvarix.utils.tree.radix.TemplatesRTree;
+import com.torvarix.sme.utils.graph.GraphVertex;
+import com.torvarix.sme.utils.graph.OrientedGraph;
+import com.torvarix.sme.utils.tree.radix.TemplatesRadixTree;
 
 import java.io.File;
 import java.io.IOException;
@@ -249,7 +249,7 @@ public class ConnectorsMapping {
           tempConnMapping.condTreesMapTmp.put(condition, trees);
         }
         Operator operator = null;
-        TemplatesRTree<Connector> tree;
+        TemplatesRadixTree<Connector> tree;
         // Masks of the default operator go into the separate tree, which is searched only after
         // the regular one misses. A regular operator with the same name is ignored here.
         if (defOperator != null && mapping.operName.equals(defOperator.name)) {
@@ -507,8 +507,8 @@ public class ConnectorsMapping {
    * default ones rank lower.
    */
   private static class ConditionTrees {
-    TemplatesRTree<Connector> tree = new TemplatesRTree<Connector>();
-    TemplatesRTree<Connector> defTree = new TemplatesRTree<Connector>();
+    TemplatesRadixTree<Connector> tree = new TemplatesRadixTree<Connector>();
+    TemplatesRadixTree<Connector> defTree = new TemplatesRadixTree<Connector>();
   }
 
   /**

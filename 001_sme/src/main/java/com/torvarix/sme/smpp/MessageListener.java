@@ -1,8 +1,8 @@
 package com.torvarix.sme.smpp;
 
 import com.torvarix.sme.smpp.mbeans.InQueueMonitorMBean;
-import com.torvarix.utils.config.ConfigException;
-import com.torvarix.utils.config.properties.PropertiesConfig;
+import com.torvarix.sme.utils.config.ConfigException;
+import com.torvarix.sme.utils.config.properties.PropertiesConfig;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.torvarix.sme.smpp;
 
-import com.torvarix.utils.config.ConfigException;
-import com.torvarix.utils.config.properties.PropertiesConfig;
+import com.torvarix.sme.utils.config.ConfigException;
+import com.torvarix.sme.utils.config.properties.PropertiesConfig;
 
 import java.util.Properties;
 

@@ -9,7 +9,14 @@ import ru.aurorisoft.smpp.PDU;
 public class OutgoingObject {
 
   private Message message;
-  private int repeatNumber;
+  int repeatNumber;
+
+  public OutgoingObject() {
+  }
+
+  public OutgoingObject(Message message) {
+    this.message = message;
+  }
 
   public Message getMessage() {
     return message;

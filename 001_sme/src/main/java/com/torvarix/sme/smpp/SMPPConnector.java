@@ -1,7 +1,7 @@
 package com.torvarix.sme.smpp;
 
-import com.torvarix.utils.config.ConfigException;
-import com.torvarix.utils.config.properties.PropertiesConfig;
+import com.torvarix.sme.utils.config.ConfigException;
+import com.torvarix.sme.utils.config.properties.PropertiesConfig;
 
 import java.util.Map;
 import java.util.Properties;
@@ -191,7 +191,7 @@ public class SMPPConnector {
       super(message);
     }
 
-    protected void onResponse(PDU response, int errorCode) {
+    protected void handleResponse(PDU response) {
       // Responses with status class 1 are ignored and the waiter keeps waiting. Any other class is
       // stored and releases the waiter.
       if (response.getStatusClass()!=1) {
@@ -203,7 +203,7 @@ public class SMPPConnector {
     /**
      * Releases the waiter with response left null.
      */
-    public void onError() {
+    public void handleSendError() {
       respLatch.countDown();
     }
 

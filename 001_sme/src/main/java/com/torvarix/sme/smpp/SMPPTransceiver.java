@@ -57,6 +57,10 @@ public class SMPPTransceiver {
     return outQueueMBean;
   }
 
+  public boolean containsConnector(String connectorName) {
+    return multiplexor.lookupConnectorByName(connectorName) != null;
+  }
+
   public void connect() throws SMPPException {
     multiplexor.connect();
     // Started after connect; the sender's queue already exists because the constructor ran init.

@@ -3,9 +3,9 @@ package com.torvarix.sme.smppcontainer;
 import com.torvarix.sme.utils.smpp.MessageListener;
 import com.torvarix.sme.utils.smpp.MessageSender;
 import com.torvarix.sme.utils.smpp.OutgoingQueue;
-import com.torvarix.utils.config.ConfigException;
-import com.torvarix.utils.config.properties.PropertiesConfig;
-import com.torvarix.utils.config.xml.XmlConfig;
+import com.torvarix.sme.utils.config.ConfigException;
+import com.torvarix.sme.utils.config.properties.PropertiesConfig;
+import com.torvarix.sme.utils.config.xml.XmlConfig;
 
 import java.io.File;
 

@@ -3,7 +3,7 @@ package com.torvarix.sme.handler.handlers;
 import com.torvarix.sme.handler.RequestToServiceMap;
 import com.torvarix.sme.smpp.IncomingObject;
 import com.torvarix.sme.smpp.IncomingQueue;
-import com.torvarix.utils.NonblockingCounter;
+import com.torvarix.sme.utils.NonblockingCounter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.torvarix.sme.handler.handlers;
 import com.torvarix.sme.handler.RequestToServiceMap;
 import com.torvarix.sme.smpp.IncomingObject;
 import com.torvarix.sme.smpp.IncomingQueue;
-import com.torvarix.utils.ThreadFactoryWithCounter;
+import com.torvarix.sme.utils.ThreadFactoryWithCounter;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;

@@ -1,7 +1,7 @@
 package com.torvarix.sme.handler.mbeans;
 
 import com.torvarix.sme.handler.handlers.Handler;
-import com.torvarix.utils.jmx.mbeans.AbstractDynamicMBean;
+import com.torvarix.sme.utils.jmx.mbeans.AbstractDynamicMBean;
 
 import javax.management.Attribute;
 import javax.management.AttributeNotFoundException;

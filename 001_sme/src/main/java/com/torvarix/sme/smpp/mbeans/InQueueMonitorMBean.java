@@ -1,8 +1,8 @@
 package com.torvarix.sme.smpp.mbeans;
 
 import com.torvarix.sme.smpp.IncomingQueue;
-import com.torvarix.utils.jmx.mbeans.AbstractDynamicMBean;
-import com.torvarix.utils.jmx.mbeans.AbstractNotificationBroadcaster;
+import com.torvarix.sme.utils.jmx.mbeans.AbstractDynamicMBean;
+import com.torvarix.sme.utils.jmx.mbeans.AbstractNotificationBroadcaster;
 
 import javax.management.Attribute;
 import javax.management.AttributeNotFoundException;

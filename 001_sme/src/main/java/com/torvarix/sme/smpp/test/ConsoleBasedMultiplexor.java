@@ -1,6 +1,6 @@
 package com.torvarix.sme.smpp.test;
 
-import com.torvarix.utils.worker.IterativeWorker;
+import com.torvarix.sme.utils.worker.IterativeWorker;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -38,7 +38,7 @@ public class ConsoleBasedMultiplexor extends TestMultiplexor {
     }
   }
 
-  public void sendMessage(Message message) throws SMPPException {
+  protected void _sendMessage(Message message) throws SMPPException {
     // just send as a text
     synchronized(thread.deliveries) {
       thread.deliveries.add("SUBMIT_SM: oa="+message.getSourceAddress()+"; da="+message.getDestinationAddress()+"; sn="+message.getSequenceNumber()+"; msg="+message.getMessageString());

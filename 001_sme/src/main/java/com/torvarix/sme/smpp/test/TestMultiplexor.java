@@ -1,7 +1,7 @@
 package com.torvarix.sme.smpp.test;
 
 import com.torvarix.sme.smpp.OutgoingObject;
-import com.torvarix.utils.DelayedQueue;
+import com.torvarix.sme.utils.DelayedQueue;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package com.torvarix.sme.test.smpp;
 
-import com.torvarix.utils.worker.IterativeWorker;
+import com.torvarix.sme.utils.worker.IterativeWorker;
 
 import java.util.Iterator;
 import java.util.LinkedList;

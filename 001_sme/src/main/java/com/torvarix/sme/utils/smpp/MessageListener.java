@@ -1,8 +1,9 @@
 package com.torvarix.sme.utils.smpp;
 
-import com.torvarix.utils.config.ConfigException;
-import com.torvarix.utils.config.properties.PropertiesConfig;
+import com.torvarix.sme.utils.config.ConfigException;
+import com.torvarix.sme.utils.config.properties.PropertiesConfig;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -50,8 +51,8 @@ public class MessageListener implements ru.aurorisoft.smpp.MessageListener {
         p.setSkipEmptySrcAddress(config.getBool("smpp.connector." + connectionName + ".skipEmptySrcAddr"));
         p.setSkipBinary(config.getBool("smpp.connector." + connectionName + ".skipBinary"));
         p.setSafeMode(config.getBool("smpp.connector." + connectionName + ".safeMode"));
-        p.setIgnoredSourceAddresses(config.getStringList("smpp.connector." + connectionName +
-                                                         ".ignoredAddresses", ","));
+        p.setIgnoredSourceAddresses(Arrays.asList(config.getStringList("smpp.connector." + connectionName +
+                                                         ".ignoredAddresses", ",")));
         p.setSarTimeout(config.getInt("smpp.connector." + connectionName + ".sarTimeout", 60000));
         this.connProps.put(connectionName, p);
       }
@@ -172,7 +173,7 @@ public class MessageListener implements ru.aurorisoft.smpp.MessageListener {
         throw new SMPPUserException(101);
       }
       final IncomingObject inObj = createIncomingObject(msg, cp);
-      if (inObj != null && inQueue.size() >= inQueue.remainingCapacity()) {
+      if (inObj != null && inQueue.remainingCapacity() == 0) {
         log.warn("Incoming queue overflow");
         throw new SMPPUserException(20);
       }

@@ -1,7 +1,7 @@
 package com.torvarix.sme.utils.smpp;
 
-import com.torvarix.utils.config.ConfigException;
-import com.torvarix.utils.config.properties.PropertiesConfig;
+import com.torvarix.sme.utils.config.ConfigException;
+import com.torvarix.sme.utils.config.properties.PropertiesConfig;
 
 import org.apache.log4j.Category;
 

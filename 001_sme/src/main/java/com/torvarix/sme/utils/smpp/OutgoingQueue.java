@@ -1,6 +1,6 @@
 package com.torvarix.sme.utils.smpp;
 
-import com.torvarix.utils.DelayedQueue;
+import com.torvarix.sme.utils.DelayedQueue;
 
 import ru.aurorisoft.smpp.Message;
 

@@ -9,8 +9,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -24,6 +26,13 @@ public final class PropertiesConfig extends Properties {
    * Starts with no entries; fill it with load or the setters.
    */
   public PropertiesConfig() {
+  }
+
+  /**
+   * Starts with a copy of the given entries.
+   */
+  public PropertiesConfig(Properties properties) {
+    putAll(properties);
   }
 
   /**
@@ -140,6 +149,15 @@ public final class PropertiesConfig extends Properties {
    */
   public String[] getStringList(String key, String delimiter) throws ConfigException {
     return ConfigTools.getStringArray(key, getNecessaryProperty(key), delimiter);
+  }
+
+  /**
+   * The default applies only when the key is absent.
+   */
+  public List<String> getStringList(String key, String delimiter, List<String> defaultValue) {
+    String propertyStr = getProperty(key);
+    return propertyStr == null ? defaultValue :
+        Arrays.asList(ConfigTools.getStringArray(key, propertyStr, delimiter));
   }
 
   public void setInt(String key, int value) {

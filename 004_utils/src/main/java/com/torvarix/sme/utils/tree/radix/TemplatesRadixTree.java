@@ -6,7 +6,7 @@ package com.torvarix.sme.utils.tree.radix;
  * как маски в шаблонах.
  * Не потоко безопасен.
  */
-public class TemplatesRadixTree extends StringsRadixTree{
+public class TemplatesRadixTree<T> extends StringsRadixTree<T> {
 
   /**
    * Differs from its parent only in the comparators passed to the parent constructor.

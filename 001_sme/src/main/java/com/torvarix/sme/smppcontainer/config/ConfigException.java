@@ -1,0 +1,15 @@
+package com.torvarix.sme.smppcontainer.config;
+
+/**
+ * Ошибка чтения конфигурации сервисов.
+ */
+public class ConfigException extends Exception {
+
+  public ConfigException(String message) {
+    super(message);
+  }
+
+  public ConfigException(Throwable cause) {
+    super(cause);
+  }
+}

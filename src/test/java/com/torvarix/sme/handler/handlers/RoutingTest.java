@@ -1,0 +1,130 @@
+package com.torvarix.sme.handler.handlers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torvarix.sme.handler.RequestToServiceMap;
+import com.torvarix.sme.handler.SMPPRequest;
+import com.torvarix.sme.handler.SMPPService;
+import com.torvarix.sme.handler.config.ConfigException;
+import com.torvarix.sme.handler.config.ServicesConfigReader;
+import com.torvarix.sme.smpp.IncomingObject;
+import com.torvarix.sme.smpp.OutgoingQueue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ru.aurorisoft.smpp.Message;
+
+/**
+ * services.xml read by ServicesConfigReader, routed by RequestToServiceMap, served by
+ * HandleMessageTask.
+ */
+public class RoutingTest {
+
+  /** What the services served: "service:request:params". */
+  static final List<String> served = new LinkedList<String>();
+
+  public static class RecordingService implements SMPPService {
+    private Properties initParams;
+
+    public void init(OutgoingQueue outgoingQueue, Properties initParams) {
+      this.initParams = initParams;
+    }
+
+    public boolean serve(SMPPRequest req) {
+      served.add(initParams.getProperty("name") + ":" + req.getName() + ":" + new TreeMap<Object, Object>(req.parameters()));
+      return Boolean.valueOf(initParams.getProperty("accept"));
+    }
+  }
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static String service(String name, boolean accept) {
+    return "<service><service-name>" + name + "</service-name><service-class>" + RecordingService.class.getName() + "</service-class>"
+        + "<init-param><param-name>name</param-name><param-value>" + name + "</param-value></init-param>"
+        + "<init-param><param-name>accept</param-name><param-value>" + accept + "</param-value></init-param></service>";
+  }
+
+  private RequestToServiceMap readMap() throws Exception {
+    String xml = "<config>" + service("sub", true) + service("help", true) + service("reject", false) + service("def", true)
+        + "<request><request-name>subscribe</request-name><message-pattern>sub (\\d+) (\\w+)</message-pattern>"
+        + "<request-param><param-name>id</param-name><param-value>{1}-{2}-{1}</param-value></request-param>"
+        + "<request-param><param-name>kind</param-name><param-value>paid</param-value></request-param></request>"
+        + "<request><request-name>helpme</request-name><message-pattern>help</message-pattern><source-address>100</source-address></request>"
+        + "<request><request-name>chain</request-name><message-pattern>chain</message-pattern></request>"
+        + "<request><request-name>refused</request-name><message-pattern>no</message-pattern></request>"
+        + "<request-mapping><request-name>sub*, help</request-name><service-name>sub</service-name></request-mapping>"
+        + "<request-mapping><request-name>helpme</request-name><service-name>help</service-name></request-mapping>"
+        + "<request-mapping><request-name>chain</request-name><service-chain>reject, help</service-chain></request-mapping>"
+        + "<request-mapping><request-name>refused</request-name><service-chain>reject</service-chain></request-mapping>"
+        + "<default-service><service-name>def</service-name></default-service></config>";
+    File file = tmp.newFile("services.xml");
+    FileOutputStream os = new FileOutputStream(file);
+    os.write(xml.getBytes("UTF-8"));
+    os.close();
+    return new RequestToServiceMap(ServicesConfigReader.readConfig(file.getPath()), null);
+  }
+
+  /** Statuses the task answered with. */
+  private final List<Integer> responses = new LinkedList<Integer>();
+
+  private void handle(RequestToServiceMap map, String from, String text) {
+    final Message message = new Message();
+    message.setSourceAddress(from);
+    message.setDestinationAddress("555");
+    message.setConnectionName("main");
+    message.setMessageString(text);
+    new HandleMessageTask(map, new IncomingObject() {
+      public Message getMessage() {
+        return message;
+      }
+
+      public boolean isResponded() {
+        return false;
+      }
+
+      public void respond(int status) {
+        responses.add(status);
+      }
+    }).run();
+  }
+
+  @Test
+  public void requestsReachMappedServices() throws Exception {
+    served.clear();
+    RequestToServiceMap map = readMap();
+
+    handle(map, "200", "SUB 42 gold");
+    handle(map, "100", "help");
+    handle(map, "200", "help");
+    handle(map, "200", "chain");
+    handle(map, "200", "no");
+
+    assertEquals("sub:subscribe:{id=42-gold-42, kind=paid}", served.get(0));
+    assertEquals("help:helpme:{}", served.get(1));
+    assertEquals("def:Default request:{}", served.get(2));
+    assertEquals("reject:chain:{}", served.get(3));
+    assertEquals("help:chain:{}", served.get(4));
+    assertEquals("reject:refused:{}", served.get(5));
+    assertEquals(6, served.size());
+    assertEquals("[101]", responses.toString());
+  }
+
+  @Test(expected = ConfigException.class)
+  public void mappingWithoutServiceIsRejected() throws Exception {
+    File file = tmp.newFile("bad.xml");
+    FileOutputStream os = new FileOutputStream(file);
+    os.write("<config><request-mapping><request-name>a</request-name></request-mapping><default-service><service-name>x</service-name></default-service></config>".getBytes("UTF-8"));
+    os.close();
+    ServicesConfigReader.readConfig(file.getPath());
+  }
+}

@@ -1,0 +1,156 @@
+package com.torvarix.sme.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torvarix.sme.utils.connector.Connector;
+import com.torvarix.sme.utils.connector.DoublePortConnectorImpl;
+import com.torvarix.sme.utils.connector.SinglePortConnectorImpl;
+import com.torvarix.sme.utils.graph.GraphVertex;
+import com.torvarix.sme.utils.graph.OrientedGraph;
+import com.torvarix.sme.utils.statemachine.AbstractState;
+import com.torvarix.sme.utils.statemachine.AbstractStateMachine;
+import com.torvarix.sme.utils.statemachine.Event;
+import com.torvarix.sme.utils.statemachine.EventSink;
+import com.torvarix.sme.utils.tree.radix.TemplatesRadixTree;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.apache.log4j.Category;
+import org.junit.Test;
+
+public class UtilsTest {
+
+  @Test
+  public void templatesRadixTreeFindsMostLiteralTemplate() {
+    TemplatesRadixTree<String> tree = new TemplatesRadixTree<String>();
+    tree.put("7916???????", "mts");
+    tree.put("79161??????", "mts1");
+    tree.put("7916*", "star");
+    tree.put("7*", "any7");
+    tree.put("79", "exact");
+    tree.put("7903?", "short");
+
+    assertEquals("mts1", tree.get("79161234567"));
+    assertEquals("mts", tree.get("79162234567"));
+    assertEquals("star", tree.get("791612"));
+    assertEquals("star", tree.get("7916"));
+    assertEquals("any7", tree.get("7903"));
+    assertEquals("short", tree.get("79031"));
+    assertEquals("exact", tree.get("79"));
+    assertNull(tree.get("89161234567"));
+
+    tree.put("79", "replaced");
+    assertEquals("replaced", tree.get("79"));
+  }
+
+  @Test
+  public void orientedGraphFindsCircles() {
+    OrientedGraph graph = new OrientedGraph();
+    GraphVertex a = new GraphVertex(graph, "a");
+    GraphVertex b = new GraphVertex(graph, "b");
+    GraphVertex c = new GraphVertex(graph, "c");
+    graph.addLink(a, b);
+    graph.addLink(b, c);
+    assertFalse(graph.containsCircles());
+    assertNull(graph.getFirstCircle());
+
+    graph.addLink(c, b);
+    assertTrue(graph.containsCircles());
+    assertEquals(new HashSet<GraphVertex>(Arrays.asList(b, c)), graph.getFirstCircle());
+    assertFalse(graph.addLink(a, new GraphVertex(new OrientedGraph(), "other")));
+  }
+
+  @Test
+  public void byteRWWritesBigEndian() throws Exception {
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    ByteRW.writeUInt8(os, 0x1ff);
+    ByteRW.writeUInt16(os, 0x0102);
+    ByteRW.writeUInt32(os, 0x01020304L);
+    ByteRW.writeInt64(os, -2L);
+    ByteRW.writeString8(os, "ab");
+    assertArrayEquals(new byte[] {(byte) 0xff, 1, 2, 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -2, 2, 'a', 'b'}, os.toByteArray());
+  }
+
+  @Test
+  public void stateCastsEventsToItsMachine() {
+    final StringBuilder trace = new StringBuilder();
+    AbstractStateMachine machine = new AbstractStateMachine() {
+      public void castEvent(Event event) {
+        trace.append(event);
+      }
+    };
+    new EventSource(machine).fire(new Event() {
+      public String toString() {
+        return "moved";
+      }
+    });
+    assertEquals("moved", trace.toString());
+  }
+
+  private static class EventSource extends AbstractState {
+    EventSource(EventSink sink) {
+      super(sink);
+    }
+
+    void fire(Event event) {
+      getEventSink().castEvent(event);
+    }
+  }
+
+  @Test
+  public void connectorsCarryBytesBothWays() throws Exception {
+    ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    SinglePortConnectorImpl single = new SinglePortConnectorImpl("127.0.0.1", server.getLocalPort(), null);
+    single.connect();
+    Socket peer = server.accept();
+    roundTrip(single, peer);
+    single.disconnect();
+    assertFalse(single.isConnected());
+
+    ServerSocket free = new ServerSocket(0);
+    int incomingPort = free.getLocalPort();
+    free.close();
+    DoublePortConnectorImpl twoPorts = new DoublePortConnectorImpl("127.0.0.1", server.getLocalPort(), incomingPort,
+        Category.getInstance(UtilsTest.class));
+    twoPorts.connect();
+    Socket outgoingPeer = server.accept();
+    Socket incomingPeer = connectWithRetry(incomingPort);
+    twoPorts.getOutputStream().write('x');
+    twoPorts.getOutputStream().flush();
+    assertEquals('x', outgoingPeer.getInputStream().read());
+    incomingPeer.getOutputStream().write('y');
+    assertEquals('y', twoPorts.getInputStream().read());
+    twoPorts.disconnect();
+    server.close();
+  }
+
+  private static void roundTrip(Connector connector, Socket peer) throws Exception {
+    connector.getOutputStream().write('x');
+    connector.getOutputStream().flush();
+    assertEquals('x', peer.getInputStream().read());
+    peer.getOutputStream().write('y');
+    InputStream in = connector.getInputStream();
+    assertEquals('y', in.read());
+  }
+
+  private static Socket connectWithRetry(int port) throws Exception {
+    for (int i = 0; ; i++) {
+      try {
+        return new Socket("127.0.0.1", port);
+      } catch (java.io.IOException e) {
+        if (i > 50) throw e;
+        Thread.sleep(100);
+      }
+    }
+  }
+}
