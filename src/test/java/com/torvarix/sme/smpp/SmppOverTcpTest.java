@@ -1,0 +1,138 @@
+package com.torvarix.sme.smpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ru.aurorisoft.smpp.DataResponse;
+import ru.aurorisoft.smpp.Message;
+import ru.aurorisoft.smpp.PDU;
+import ru.aurorisoft.smpp.SubmitResponse;
+
+/**
+ * SMPPConnector, MessageSender and ConnectorsMapping against the stand-in SMSC.
+ */
+public class SmppOverTcpTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private SmscTestSupport smsc;
+
+  @After
+  public void stopSmsc() throws Exception {
+    if (smsc != null)
+      smsc.smsc.stop();
+  }
+
+  @Test
+  public void connectorExchangesMessagesWithSmsc() throws Exception {
+    smsc = new SmscTestSupport("555=11");
+    SMPPConnector connector = new SMPPConnector("main");
+    connector.connect(smsc.connectorConfig());
+    assertEquals("BIND system_id=test", smsc.next("BIND"));
+
+    SubmitResponse submitted = connector.submit_sm("100", "200", "hi", 5000);
+    assertEquals(0, submitted.getStatus());
+    assertNotNull(submitted.getMessageId());
+    assertEquals("SUBMIT_SM from=100 to=200 text=hi", smsc.next("SUBMIT_SM"));
+
+    DataResponse data = connector.data_sm("100", "201", "привет", 5000);
+    assertEquals(0, data.getStatus());
+    assertEquals("DATA_SM from=100 to=201 text=привет", smsc.next("DATA_SM"));
+
+    assertEquals(11, connector.submit_sm("100", "5550001", "rejected", 5000).getStatus());
+
+    Message m = new Message();
+    m.setSourceAddress("100");
+    m.setDestinationAddress("202");
+    m.setMessageString("no wait");
+    assertTrue(connector.send(m));
+    assertEquals("SUBMIT_SM from=100 to=202 text=no wait", smsc.next("SUBMIT_SM from=100 to=202"));
+
+    smsc.smsc.deliver("300", "100", "ping");
+    Message received = connector.receive(5000);
+    assertEquals("ping", received.getMessageString());
+    assertEquals("300", received.getSourceAddress());
+    assertEquals("DELIVER_SM_RESP status=0", smsc.next("DELIVER_SM"));
+
+    connector.disconnect();
+  }
+
+  private static class RecordingObject extends OutgoingObject {
+    final LinkedBlockingQueue<String> outcome = new LinkedBlockingQueue<String>();
+
+    RecordingObject(String to) {
+      Message m = new Message();
+      m.setDestinationAddress(to);
+      m.setMessageString("x");
+      setMessage(m);
+    }
+
+    protected void handleResponse(PDU r) {
+      outcome.add("status " + r.getStatus() + " class " + r.getStatusClass());
+    }
+
+    protected void handleSendError() {
+      outcome.add("gave up");
+    }
+  }
+
+  private SMPPTransceiver transceiver(String... connectors) throws Exception {
+    Properties p = new Properties();
+    for (String c : connectors) {
+      p.setProperty("smpp.connector." + c, "ru.aurorisoft.smpp.ConnectorImpl");
+      p.setProperty("smpp.connector." + c + ".host", "127.0.0.1");
+      p.setProperty("smpp.connector." + c + ".port", String.valueOf(smsc.port));
+      p.setProperty("smpp.connector." + c + ".tempErrorCodes", "20,69");
+      p.setProperty("smpp.connector." + c + ".masks", "???");
+    }
+    p.setProperty("messagesender.max.retries", "1");
+    p.setProperty("messagesender.retry.period", "200");
+    SMPPTransceiver transceiver = new SMPPTransceiver(p, "");
+    transceiver.connect();
+    return transceiver;
+  }
+
+  @Test
+  public void senderRetriesTemporaryStatusThenGivesUp() throws Exception {
+    smsc = new SmscTestSupport("777=69");
+    SMPPTransceiver transceiver = transceiver("main");
+    RecordingObject obj = new RecordingObject("777");
+    transceiver.getOutQueue().offer(obj);
+    assertEquals("status 69 class 1", obj.outcome.poll(10, TimeUnit.SECONDS));
+    assertEquals("status 69 class 1", obj.outcome.poll(10, TimeUnit.SECONDS));
+    assertEquals("gave up", obj.outcome.poll(10, TimeUnit.SECONDS));
+    assertEquals("SUBMIT_SM from=null to=777 text=x", smsc.next("SUBMIT_SM"));
+    assertEquals("SUBMIT_SM from=null to=777 text=x", smsc.next("SUBMIT_SM"));
+    assertEquals(null, smsc.lines.poll(300, TimeUnit.MILLISECONDS));
+  }
+
+  @Test
+  public void mappingFallsBackOnPermanentStatus() throws Exception {
+    smsc = new SmscTestSupport("555=11");
+    SMPPTransceiver transceiver = transceiver("a", "b");
+    File file = ConnectorsMappingTest.write(tmp.newFile("mapping.xml"),
+        ConnectorsMappingTest.connector("c1", "a", "1111", "c2") + ConnectorsMappingTest.connector("c2", "b", "2222", null)
+        + "<connector-default><connector-name>c1</connector-name></connector-default>");
+    ConnectorsMapping mapping = new ConnectorsMapping(file, transceiver);
+
+    RecordingObject obj = new RecordingObject("555");
+    transceiver.getOutQueue().offer(mapping.createOutgoingObject(obj));
+    assertEquals("status 11 class 2", obj.outcome.poll(10, TimeUnit.SECONDS));
+    assertEquals("SUBMIT_SM from=1111 to=555 text=x", smsc.next("SUBMIT_SM"));
+    assertEquals("SUBMIT_SM from=2222 to=555 text=x", smsc.next("SUBMIT_SM"));
+    assertEquals("b", obj.getMessage().getConnectionName());
+  }
+}
