@@ -88,8 +88,8 @@ public class Smsc implements ServerMessageReceiverListener {
             s.setTransactionTimer(30000);
             BindRequest bind = s.waitForBind(5000);
             bind.accept(bind.getSystemId(), InterfaceVersion.IF_34);
-            out.println("BIND system_id=" + bind.getSystemId());
             session = s;
+            out.println("BIND system_id=" + bind.getSystemId());
           } catch (Exception e) {
             if (running)
               out.println("BIND failed: " + e);
@@ -107,37 +107,47 @@ public class Smsc implements ServerMessageReceiverListener {
   }
 
   /**
-   * Sends the text as one deliver_sm, or, when it holds '|', each part as a SAR segment.
+   * Sends the text as one deliver_sm, or, when it holds '|', each part as a SAR segment; the
+   * segments go out together, since the SME answers them once all have come.
    */
-  public void deliver(String from, String to, String text) {
-    SMPPServerSession s = session;
+  public void deliver(final String from, final String to, String text) throws InterruptedException {
+    final SMPPServerSession s = session;
     if (s == null || !s.getSessionState().isBound()) {
       out.println("DELIVER_SM not sent: no SME bound");
       return;
     }
-    String[] parts = text.split("\\|", -1);
-    short ref;
+    final String[] parts = text.split("\\|", -1);
+    final short ref;
     synchronized (this) {
       ref = (short) ++refNum;
     }
+    Thread[] senders = new Thread[parts.length];
     for (int i = 0; i < parts.length; i++) {
-      boolean latin1 = LATIN1.newEncoder().canEncode(parts[i]);
-      OptionalParameter[] sar = parts.length == 1 ? new OptionalParameter[0] : new OptionalParameter[] {
-          OptionalParameters.newSarMsgRefNum((int) ref), OptionalParameters.newSarTotalSegments(parts.length),
-          OptionalParameters.newSarSegmentSeqnum(i + 1)};
-      int status = 0;
-      try {
-        s.deliverShortMessage("", TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, from,
-            TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, to, new ESMClass(), (byte) 0, (byte) 0,
-            new RegisteredDelivery(0), new RawDataCoding((byte) (latin1 ? 0 : 8)), parts[i].getBytes(latin1 ? LATIN1 : UCS2), sar);
-      } catch (NegativeResponseException e) {
-        status = e.getCommandStatus();
-      } catch (Exception e) {
-        out.println("DELIVER_SM failed: " + e);
-        continue;
-      }
-      out.println("DELIVER_SM_RESP status=" + status);
+      final int part = i;
+      senders[i] = new Thread() {
+        public void run() {
+          boolean latin1 = LATIN1.newEncoder().canEncode(parts[part]);
+          OptionalParameter[] sar = parts.length == 1 ? new OptionalParameter[0] : new OptionalParameter[] {
+              OptionalParameters.newSarMsgRefNum((int) ref), OptionalParameters.newSarTotalSegments(parts.length),
+              OptionalParameters.newSarSegmentSeqnum(part + 1)};
+          int status = 0;
+          try {
+            s.deliverShortMessage("", TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, from,
+                TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, to, new ESMClass(), (byte) 0, (byte) 0,
+                new RegisteredDelivery(0), new RawDataCoding((byte) (latin1 ? 0 : 8)), parts[part].getBytes(latin1 ? LATIN1 : UCS2), sar);
+          } catch (NegativeResponseException e) {
+            status = e.getCommandStatus();
+          } catch (Exception e) {
+            out.println("DELIVER_SM failed: " + e);
+            return;
+          }
+          out.println("DELIVER_SM_RESP status=" + status);
+        }
+      };
+      senders[i].start();
     }
+    for (Thread sender : senders)
+      sender.join();
   }
 
   public SubmitSmResult onAcceptSubmitSm(SubmitSm submitSm, SMPPServerSession source) throws ProcessRequestException {

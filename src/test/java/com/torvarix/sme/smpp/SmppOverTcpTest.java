@@ -41,16 +41,16 @@ public class SmppOverTcpTest {
     smsc = new SmscTestSupport("555=11");
     SMPPConnector connector = new SMPPConnector("main");
     connector.connect(smsc.connectorConfig());
-    assertEquals("BIND system_id=test", smsc.next("BIND"));
+    smsc.expect("BIND system_id=test");
 
     SubmitResponse submitted = connector.submit_sm("100", "200", "hi", 5000);
     assertEquals(0, submitted.getStatus());
     assertNotNull(submitted.getMessageId());
-    assertEquals("SUBMIT_SM from=100 to=200 text=hi", smsc.next("SUBMIT_SM"));
+    smsc.expect("SUBMIT_SM from=100 to=200 text=hi");
 
     DataResponse data = connector.data_sm("100", "201", "привет", 5000);
     assertEquals(0, data.getStatus());
-    assertEquals("DATA_SM from=100 to=201 text=привет", smsc.next("DATA_SM"));
+    smsc.expect("DATA_SM from=100 to=201 text=привет");
 
     assertEquals(11, connector.submit_sm("100", "5550001", "rejected", 5000).getStatus());
 
@@ -59,13 +59,13 @@ public class SmppOverTcpTest {
     m.setDestinationAddress("202");
     m.setMessageString("no wait");
     assertTrue(connector.send(m));
-    assertEquals("SUBMIT_SM from=100 to=202 text=no wait", smsc.next("SUBMIT_SM from=100 to=202"));
+    smsc.expect("SUBMIT_SM from=100 to=202 text=no wait");
 
     smsc.smsc.deliver("300", "100", "ping");
     Message received = connector.receive(5000);
     assertEquals("ping", received.getMessageString());
     assertEquals("300", received.getSourceAddress());
-    assertEquals("DELIVER_SM_RESP status=0", smsc.next("DELIVER_SM"));
+    smsc.expect("DELIVER_SM_RESP status=0");
 
     connector.disconnect();
   }
@@ -114,9 +114,10 @@ public class SmppOverTcpTest {
     assertEquals("status 69 class 1", obj.outcome.poll(10, TimeUnit.SECONDS));
     assertEquals("status 69 class 1", obj.outcome.poll(10, TimeUnit.SECONDS));
     assertEquals("gave up", obj.outcome.poll(10, TimeUnit.SECONDS));
-    assertEquals("SUBMIT_SM from=null to=777 text=x", smsc.next("SUBMIT_SM"));
-    assertEquals("SUBMIT_SM from=null to=777 text=x", smsc.next("SUBMIT_SM"));
-    assertEquals(null, smsc.lines.poll(300, TimeUnit.MILLISECONDS));
+    smsc.expect("SUBMIT_SM from=null to=777 text=x");
+    smsc.expect("SUBMIT_SM from=null to=777 text=x");
+    Thread.sleep(300);
+    assertEquals(0, smsc.count("SUBMIT_SM"));
   }
 
   @Test
@@ -131,8 +132,8 @@ public class SmppOverTcpTest {
     RecordingObject obj = new RecordingObject("555");
     transceiver.getOutQueue().offer(mapping.createOutgoingObject(obj));
     assertEquals("status 11 class 2", obj.outcome.poll(10, TimeUnit.SECONDS));
-    assertEquals("SUBMIT_SM from=1111 to=555 text=x", smsc.next("SUBMIT_SM"));
-    assertEquals("SUBMIT_SM from=2222 to=555 text=x", smsc.next("SUBMIT_SM"));
+    smsc.expect("SUBMIT_SM from=1111 to=555 text=x");
+    smsc.expect("SUBMIT_SM from=2222 to=555 text=x");
     assertEquals("b", obj.getMessage().getConnectionName());
   }
 }

@@ -8,12 +8,17 @@ import com.torvarix.sme.handler.handlers.ThreadPoolHandler;
 import com.torvarix.sme.handler.mbeans.HandlerMBean;
 import com.torvarix.sme.smpp.IncomingQueue;
 import com.torvarix.sme.smpp.OutgoingQueue;
+import com.torvarix.sme.smpp.SMPPTransceiver;
 import com.torvarix.sme.utils.config.ConfigException;
+import com.torvarix.sme.utils.config.properties.PropertiesConfig;
 import com.torvarix.sme.utils.config.xml.XmlConfig;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 
 import javax.management.DynamicMBean;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 /** Класс является оболочкой для Handler */
 public class MessageHandler {
@@ -84,9 +89,16 @@ public class MessageHandler {
 
   public static void main(String [] args) {
     try {
-      // Loads conf/config.xml relative to the working directory and passes null for both queues.
-      new MessageHandler("conf/config.xml", null, null);
-    } catch (HandlerException e) {
+      // Reads conf/ relative to the working directory.
+      SMPPTransceiver transceiver = new SMPPTransceiver(new PropertiesConfig("conf/smpp.properties"), "");
+      MessageHandler messageHandler = new MessageHandler("conf/config.xml", transceiver.getInQueue(), transceiver.getOutQueue());
+      MBeanServer mbeanServer = ManagementFactory.getPlatformMBeanServer();
+      mbeanServer.registerMBean(messageHandler.getHandlerMBean(), new ObjectName("com.torvarix.sme:type=MessageHandler"));
+      mbeanServer.registerMBean(transceiver.getInQueueMonitor(), new ObjectName("com.torvarix.sme:type=InQueueMonitor"));
+      mbeanServer.registerMBean(transceiver.getOutQueueMonitor(), new ObjectName("com.torvarix.sme:type=OutQueueMonitor"));
+      messageHandler.start();
+      transceiver.connect();
+    } catch (Exception e) {
       e.printStackTrace();
     }
   }

@@ -54,11 +54,13 @@ public class ConsoleBasedMultiplexor extends TestMultiplexor {
   }
 
   public void connect() throws SMPPException {
-    // just start the thread
+    // start the listener threads and the console thread
+    super.connect();
     thread.start();
   }
 
   public void shutdown() {
+    super.shutdown();
     thread.stop();
   }
 
