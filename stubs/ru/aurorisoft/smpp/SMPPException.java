@@ -3,9 +3,6 @@ package ru.aurorisoft.smpp;
 
 public class SMPPException extends Exception {
 
-  public SMPPException() {
-  }
-
   public SMPPException(String message) {
     super(message);
   }

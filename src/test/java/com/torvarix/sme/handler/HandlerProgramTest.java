@@ -101,7 +101,7 @@ public class HandlerProgramTest {
   @Test
   public void mbeansReportAndNotify() throws Exception {
     smsc = new SmscTestSupport();
-    SMPPTransceiver transceiver = transceiver("messagelistener.inqueue.size", "1");
+    SMPPTransceiver transceiver = transceiver("messagelistener.inqueue.size", "1", "smpp.connector.main.safeMode", "true");
     MessageHandler handler = new MessageHandler(config("conf/services.xml", "threadPool").getPath(), transceiver.getInQueue(), transceiver.getOutQueue());
     MBeanServer server = ManagementFactory.getPlatformMBeanServer();
     ObjectName handlerName = new ObjectName("test:type=MessageHandler");
@@ -125,16 +125,11 @@ public class HandlerProgramTest {
     assertEquals(0, server.getAttribute(outName, "size"));
 
     // the handler is not started: the first message fills the queue, the second overflows it
-    new Thread() {
-      public void run() {
-        try {
-          smsc.smsc.deliver("79160000001", "5555", "first");
-        } catch (InterruptedException e) {
-        }
-      }
-    }.start();
+    // (in safe mode both are answered at once)
+    smsc.smsc.deliver("79160000001", "5555", "first");
     smsc.smsc.deliver("79160000001", "5555", "second");
-    smsc.expect("DELIVER_SM_RESP status=20");
+    smsc.expect("DELIVER_SM_RESP status=0");
+    smsc.expect("DELIVER_SM_RESP status=0");
     assertEquals("InQueueOverflow", notifications.poll(5, TimeUnit.SECONDS));
     assertEquals(1, server.getAttribute(inName, "size"));
     assertEquals(1, server.getAttribute(inName, "overflows"));

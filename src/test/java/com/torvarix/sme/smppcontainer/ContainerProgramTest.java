@@ -1,5 +1,7 @@
 package com.torvarix.sme.smppcontainer;
 
+import static org.junit.Assert.assertEquals;
+
 import com.torvarix.sme.smpp.SmscTestSupport;
 
 import org.junit.Rule;
@@ -16,9 +18,9 @@ public class ContainerProgramTest {
 
   @Test
   public void echoesDeliveredMessages() throws Exception {
-    SmscTestSupport smsc = new SmscTestSupport();
+    SmscTestSupport smsc = new SmscTestSupport("7777=69");
     SMPPServiceContainer container = new SMPPServiceContainer();
-    container.init("conf/smppcontainer.xml", smsc.smppProperties(tmp.getRoot()).getPath());
+    container.init("conf/smppcontainer.xml", smsc.smppProperties(tmp.getRoot(), "messagesender.retry.period", "200").getPath());
     container.start();
     smsc.expect("BIND system_id=sme");
 
@@ -30,6 +32,13 @@ public class ContainerProgramTest {
     smsc.expect("DELIVER_SM_RESP status=0");
     smsc.expect("DELIVER_SM_RESP status=0");
     smsc.expect("SUBMIT_SM from=5555 to=79160000001 text=onetwo");
+
+    // a temporary error: sent again until max.retries (2) retries are spent
+    smsc.smsc.deliver("7777", "5555", "echo retry");
+    for (int i = 0; i < 3; i++)
+      smsc.expect("SUBMIT_SM from=5555 to=7777 text=retry");
+    Thread.sleep(600);
+    assertEquals(0, smsc.count("SUBMIT_SM"));
     smsc.smsc.stop();
   }
 }

@@ -8,14 +8,17 @@ import com.torvarix.sme.handler.SMPPService;
 import com.torvarix.sme.handler.config.ConfigException;
 import com.torvarix.sme.handler.config.ServicesConfigReader;
 import com.torvarix.sme.smpp.IncomingObject;
+import com.torvarix.sme.smpp.IncomingQueue;
 import com.torvarix.sme.smpp.OutgoingQueue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +48,21 @@ public class RoutingTest {
     }
   }
 
+  public static class BlockingService implements SMPPService {
+    static final CountDownLatch release = new CountDownLatch(1);
+
+    public void init(OutgoingQueue outgoingQueue, Properties initParams) {
+    }
+
+    public boolean serve(SMPPRequest req) {
+      try {
+        release.await();
+      } catch (InterruptedException e) {
+      }
+      return true;
+    }
+  }
+
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -54,7 +72,7 @@ public class RoutingTest {
         + "<init-param><param-name>accept</param-name><param-value>" + accept + "</param-value></init-param></service>";
   }
 
-  private RequestToServiceMap readMap() throws Exception {
+  private RequestToServiceMap readMap(String defaultService) throws Exception {
     String xml = "<config>" + service("sub", true) + service("help", true) + service("reject", false) + service("def", true)
         + "<request><request-name>subscribe</request-name><message-pattern>sub (\\d+) (\\w+)</message-pattern>"
         + "<request-param><param-name>id</param-name><param-value>{1}-{2}-{1}</param-value></request-param>"
@@ -66,7 +84,8 @@ public class RoutingTest {
         + "<request-mapping><request-name>helpme</request-name><service-name>help</service-name></request-mapping>"
         + "<request-mapping><request-name>chain</request-name><service-chain>reject, help</service-chain></request-mapping>"
         + "<request-mapping><request-name>refused</request-name><service-chain>reject</service-chain></request-mapping>"
-        + "<default-service><service-name>def</service-name></default-service></config>";
+        + "<service><service-name>block</service-name><service-class>" + BlockingService.class.getName() + "</service-class></service>"
+        + "<default-service><service-name>" + defaultService + "</service-name></default-service></config>";
     File file = tmp.newFile("services.xml");
     FileOutputStream os = new FileOutputStream(file);
     os.write(xml.getBytes("UTF-8"));
@@ -75,15 +94,19 @@ public class RoutingTest {
   }
 
   /** Statuses the task answered with. */
-  private final List<Integer> responses = new LinkedList<Integer>();
+  private final List<Integer> responses = Collections.synchronizedList(new LinkedList<Integer>());
 
   private void handle(RequestToServiceMap map, String from, String text) {
+    new HandleMessageTask(map, incoming(from, text)).run();
+  }
+
+  private IncomingObject incoming(String from, String text) {
     final Message message = new Message();
     message.setSourceAddress(from);
     message.setDestinationAddress("555");
     message.setConnectionName("main");
     message.setMessageString(text);
-    new HandleMessageTask(map, new IncomingObject() {
+    return new IncomingObject() {
       public Message getMessage() {
         return message;
       }
@@ -95,13 +118,13 @@ public class RoutingTest {
       public void respond(int status) {
         responses.add(status);
       }
-    }).run();
+    };
   }
 
   @Test
   public void requestsReachMappedServices() throws Exception {
     served.clear();
-    RequestToServiceMap map = readMap();
+    RequestToServiceMap map = readMap("def");
 
     handle(map, "200", "SUB 42 gold");
     handle(map, "100", "help");
@@ -117,6 +140,22 @@ public class RoutingTest {
     assertEquals("reject:refused:{}", served.get(5));
     assertEquals(6, served.size());
     assertEquals("[101]", responses.toString());
+  }
+
+  @Test
+  public void fullThreadPoolAnswers20() throws Exception {
+    IncomingQueue inQueue = new IncomingQueue(1000);
+    // one thread busy, 500 tasks queued: the next one is refused
+    for (int i = 0; i < 502; i++)
+      inQueue.offer(incoming("200", "anything"));
+    ThreadPoolHandler handler = new ThreadPoolHandler(1, inQueue, readMap("block"));
+    handler.start();
+    for (int i = 0; i < 100 && responses.isEmpty(); i++)
+      Thread.sleep(50);
+    Thread.sleep(100);
+    assertEquals("[20]", responses.toString());
+    BlockingService.release.countDown();
+    handler.shutdown();
   }
 
   @Test(expected = ConfigException.class)
