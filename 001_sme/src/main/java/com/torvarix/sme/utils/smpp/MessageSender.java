@@ -41,8 +41,8 @@ public class MessageSender implements ResponseListener {
   }
 
   public synchronized void start() {
-    workThread.start();
     started = true;
+    workThread.start();
   }
 
   public synchronized void stop() {
