@@ -3,6 +3,7 @@
 package smsc;
 
 import com.cloudhopper.commons.charset.CharsetUtil;
+import com.cloudhopper.commons.charset.GSMCharset;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,7 +109,8 @@ public class Smsc implements ServerMessageReceiverListener {
 
   /**
    * Sends the text as one deliver_sm, or, when it holds '|', each part as a SAR segment; the
-   * segments go out together, since the SME answers them once all have come.
+   * segments go out together, since the SME answers them once all have come. Text goes in the GSM
+   * alphabet (data_coding 0) when it fits, else in UCS-2 (8).
    */
   public void deliver(final String from, final String to, String text) throws InterruptedException {
     final SMPPServerSession s = session;
@@ -126,15 +128,16 @@ public class Smsc implements ServerMessageReceiverListener {
       final int part = i;
       senders[i] = new Thread() {
         public void run() {
-          boolean latin1 = LATIN1.newEncoder().canEncode(parts[part]);
+          boolean gsm = GSMCharset.canRepresent(parts[part]);
           OptionalParameter[] sar = parts.length == 1 ? new OptionalParameter[0] : new OptionalParameter[] {
-              OptionalParameters.newSarMsgRefNum((int) ref), OptionalParameters.newSarTotalSegments(parts.length),
+              OptionalParameters.newSarMsgRefNum(ref), OptionalParameters.newSarTotalSegments(parts.length),
               OptionalParameters.newSarSegmentSeqnum(part + 1)};
           int status = 0;
           try {
             s.deliverShortMessage("", TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, from,
                 TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, to, new ESMClass(), (byte) 0, (byte) 0,
-                new RegisteredDelivery(0), new RawDataCoding((byte) (latin1 ? 0 : 8)), parts[part].getBytes(latin1 ? LATIN1 : UCS2), sar);
+                new RegisteredDelivery(0), new RawDataCoding((byte) (gsm ? 0 : 8)),
+                gsm ? CharsetUtil.encode(parts[part], CharsetUtil.CHARSET_GSM) : parts[part].getBytes(UCS2), sar);
           } catch (NegativeResponseException e) {
             status = e.getCommandStatus();
           } catch (Exception e) {
@@ -179,7 +182,7 @@ public class Smsc implements ServerMessageReceiverListener {
     if (data == null)
       return "";
     int coding = command.getDataCoding() & 0xff;
-    return coding == 3 ? CharsetUtil.decode(data, CharsetUtil.CHARSET_GSM) : new String(data, coding == 8 ? UCS2 : LATIN1);
+    return coding == 0 ? CharsetUtil.decode(data, CharsetUtil.CHARSET_GSM) : new String(data, coding == 8 ? UCS2 : LATIN1);
   }
 
   public SubmitMultiResult onAcceptSubmitMulti(SubmitMulti submitMulti, SMPPServerSession source) throws ProcessRequestException {

@@ -2,6 +2,7 @@
 package ru.aurorisoft.smpp;
 
 import com.cloudhopper.commons.charset.CharsetUtil;
+import com.cloudhopper.commons.charset.GSMCharset;
 
 import java.nio.charset.Charset;
 import java.util.HashSet;
@@ -71,7 +72,7 @@ public class Message extends AbstractPDU {
   public byte[] getMessage() { return message; }
 
   /**
-   * @param encoding data coding of the bytes: 0 ISO-8859-1, 3 GSM 7-bit (a septet a byte), 4 binary, 8 UCS-2
+   * @param encoding data coding of the bytes: 0 GSM 03.38 (a septet a byte), 3 ISO-8859-1, 4 binary, 8 UCS-2
    */
   public void setMessage(byte[] message, int encoding) {
     this.message = message;
@@ -81,19 +82,19 @@ public class Message extends AbstractPDU {
   public int getEncoding() { return encoding; }
 
   /**
-   * Text in ISO-8859-1 when every character fits it, else in UCS-2.
+   * Text in the GSM alphabet when every character is in it, else in UCS-2.
    */
   public void setMessageString(String text) {
-    boolean latin1 = true;
-    for (int i = 0; i < text.length(); i++)
-      if (text.charAt(i) > 0xff) latin1 = false;
-    setMessage(text.getBytes(latin1 ? LATIN1 : UCS2), latin1 ? 0 : 8);
+    if (GSMCharset.canRepresent(text))
+      setMessage(CharsetUtil.encode(text, CharsetUtil.CHARSET_GSM), 0);
+    else
+      setMessage(text.getBytes(UCS2), 8);
   }
 
   public String getMessageString() {
     if (message == null)
       return null;
-    if (encoding == 3)
+    if (encoding == 0)
       return CharsetUtil.decode(message, CharsetUtil.CHARSET_GSM);
     return new String(message, encoding == 8 ? UCS2 : LATIN1);
   }

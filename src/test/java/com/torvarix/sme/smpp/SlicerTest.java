@@ -46,11 +46,19 @@ public class SlicerTest {
     assertEquals(8, parts[1].getEncoding());
     assertEquals(text('ж', 67), parts[0].getMessageString());
 
-    Message gsm = new Message();
-    gsm.setMessage(GSM7CharSet.encode(text('{', 100)), 3);
-    parts = slicer.slice(gsm);
-    assertEquals(2, parts.length);
-    assertEquals(47, parts[1].getMessage().length);
+    // 205 septets, given as Latin-1 text (3) and as GSM bytes (0): parts in the GSM alphabet (0)
+    String gsmText = "{} " + text('@', 100) + text('é', 100);
+    Message latin1Text = new Message();
+    latin1Text.setMessage(gsmText.getBytes("ISO-8859-1"), 3);
+    Message gsmBytes = new Message();
+    gsmBytes.setMessage(GSM7CharSet.encode(gsmText), 0);
+    for (Message gsm : new Message[] {latin1Text, gsmBytes}) {
+      parts = slicer.slice(gsm);
+      assertEquals(2, parts.length);
+      assertEquals(52, parts[1].getMessage().length);
+      assertEquals(0, parts[1].getEncoding());
+      assertEquals(gsmText, parts[0].getMessageString() + parts[1].getMessageString());
+    }
   }
 
   @Test
