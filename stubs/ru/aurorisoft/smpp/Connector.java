@@ -21,6 +21,7 @@ public abstract class Connector {
   protected String systemId;
   protected String password;
   protected String systemType;
+  protected String addressRange;
 
   void init(Multiplexor multiplexor, String name, int id, Properties config, String keyPrefix) throws SMPPException {
     this.multiplexor = multiplexor;
@@ -30,6 +31,7 @@ public abstract class Connector {
     systemId = config.getProperty(keyPrefix + "systemId", "");
     password = config.getProperty(keyPrefix + "password", "");
     systemType = config.getProperty(keyPrefix + "systemType", "");
+    addressRange = config.getProperty(keyPrefix + "addressRange", "");
     masks = config.getProperty(keyPrefix + "masks", "").split(",");
     try {
       port = Integer.parseInt(config.getProperty(keyPrefix + "port", "2775").trim());

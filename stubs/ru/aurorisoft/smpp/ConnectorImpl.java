@@ -67,7 +67,7 @@ public class ConnectorImpl extends Connector {
       in = new DataInputStream(socket.getInputStream());
       out = socket.getOutputStream();
       sender.sendBind(out, BindType.BIND_TRX, nextSequenceNumber(), systemId, password, systemType,
-          InterfaceVersion.IF_34, TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, null);
+          InterfaceVersion.IF_34, TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, addressRange);
       Command header = reader.readPDUHeader(in);
       reader.readPDU(in, header);
       if (header.getCommandStatus() != 0 || header.getCommandId() != (BindType.BIND_TRX.commandId() | RESP))
@@ -113,11 +113,11 @@ public class ConnectorImpl extends Connector {
   protected synchronized void send(Message message, boolean deliveryReceipt) throws SMPPException {
     checkBound();
     List<OptionalParameter> params = new ArrayList<OptionalParameter>();
-    if (message.hasSarMsgRefNum()) params.add(OptionalParameters.newSarMsgRefNum((int) message.getSarMsgRefNum()));
+    if (message.hasSarMsgRefNum()) params.add(OptionalParameters.newSarMsgRefNum(message.getSarMsgRefNum()));
     if (message.hasSarTotalSegments()) params.add(OptionalParameters.newSarTotalSegments((int) message.getSarTotalSegments()));
     if (message.hasSarSegmentSeqnum()) params.add(OptionalParameters.newSarSegmentSeqnum((int) message.getSarSegmentSeqnum()));
     if (message.hasUssdServiceOp()) params.add(new OptionalParameter.Byte(OptionalParameter.Tag.USSD_SERVICE_OP, (byte) message.getUssdServiceOp()));
-    RegisteredDelivery registeredDelivery = new RegisteredDelivery(deliveryReceipt || message.getReceiptRequested() != 0 ? 1 : 0);
+    RegisteredDelivery registeredDelivery = new RegisteredDelivery(message.getReceiptRequested() != 0 ? message.getReceiptRequested() : deliveryReceipt ? 1 : 0);
     RawDataCoding dataCoding = new RawDataCoding((byte) message.getEncoding());
     byte[] data = message.getMessage() == null ? new byte[0] : message.getMessage();
     int type = message.getType() == DATA_SM ? DATA_SM : SUBMIT_SM;

@@ -4,6 +4,7 @@ package ru.aurorisoft.smpp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 /**
  * Holds the SMPP connections named in the settings and routes messages, responses and received
@@ -18,10 +19,11 @@ public class Multiplexor {
   /**
    * Makes one connector for each key {@code <prefix>smpp.connector.<name>}; its value is the
    * connector class and the keys below it ({@code .host}, {@code .port}, ...) its settings.
+   * Connectors are made in name order.
    */
   public void init(Properties config, String prefix) throws SMPPException {
     String connectorKey = prefix + "smpp.connector.";
-    for (String key : config.stringPropertyNames()) {
+    for (String key : new TreeSet<String>(config.stringPropertyNames())) {
       String name = key.substring(Math.min(key.length(), connectorKey.length()));
       if (!key.startsWith(connectorKey) || !name.matches("[a-zA-Z0-9]+"))
         continue;
@@ -67,7 +69,7 @@ public class Multiplexor {
   }
 
   /**
-   * The first connector, in the settings' order, one of whose masks fits the destination.
+   * The first connector, in name order, one of whose masks fits the destination.
    */
   public Connector lookupConnector(String destinationAddress) {
     for (Connector connector : connectors.values())
