@@ -8,16 +8,22 @@ import static org.junit.Assert.fail;
 import com.torvarix.sme.utils.config.properties.PropertiesConfig;
 import com.torvarix.sme.utils.config.xml.XmlConfig;
 import com.torvarix.sme.utils.config.xml.XmlConfigSection;
+import com.torvarix.sme.utils.xml.writer.XmlWriter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 public class ConfigTest {
 
@@ -31,7 +37,8 @@ public class ConfigTest {
     config.setName("main");
     config.addParam("poolSize").setInt(4);
     config.addParam("text").setString("Привет <a & \"b\"> \\u0041 \\");
-    XmlConfigSection section = config.addSection("db");
+    config.addParam("город").setString("Москва");
+    XmlConfigSection section = config.addSection("db\\main");
     section.addParam("url").setString("jdbc:x");
     section.addSection("inner").addParam("n").setStringList(new String[] {"a", "b"}, ",");
     config.save();
@@ -41,9 +48,22 @@ public class ConfigTest {
     assertEquals("main", read.getName());
     assertEquals(4, read.getInt("poolSize"));
     assertEquals("Привет <a & \"b\"> \\u0041 \\", read.getString("text"));
-    assertEquals("jdbc:x", read.getSection("db").getParam("url").getString());
-    assertEquals(Arrays.asList("a", "b"), Arrays.asList(read.getSection("db").getSection("inner").getParam("n").getStringList(",")));
+    assertEquals("Москва", read.getString("город"));
+    assertEquals("jdbc:x", read.getSection("db\\main").getParam("url").getString());
+    assertEquals(Arrays.asList("a", "b"), Arrays.asList(read.getSection("db\\main").getSection("inner").getParam("n").getStringList(",")));
     assertEquals(1, read.getSectionsCount());
+  }
+
+  @Test
+  public void xmlWriterTagReadsBackWithItsAttributes() throws Exception {
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    XmlWriter out = new XmlWriter(os, "UTF-8");
+    out.writeSingleTag("smsc", new String[] {"host", "h", "port", "2775"});
+    out.flush();
+    Element tag = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(os.toByteArray())).getDocumentElement();
+    assertEquals(2, tag.getAttributes().getLength());
+    assertEquals("h", tag.getAttribute("host"));
+    assertEquals("2775", tag.getAttribute("port"));
   }
 
   @Test
@@ -85,12 +105,13 @@ public class ConfigTest {
   }
 
   @Test
-  public void propertiesConfigCopiesGivenProperties() throws Exception {
+  public void propertiesConfigCopiesGivenPropertiesAndTheirDefaults() throws Exception {
     Properties p = new Properties();
     p.setProperty("smpp.connector.main", "x");
     p.setProperty("list", "a,b");
     p.setProperty("n", "12");
-    PropertiesConfig config = new PropertiesConfig(p);
+    // as a service's getInitParams() hands them: all entries are defaults
+    PropertiesConfig config = new PropertiesConfig(new Properties(p));
     p.setProperty("n", "13");
 
     assertEquals(12, config.getInt("n"));

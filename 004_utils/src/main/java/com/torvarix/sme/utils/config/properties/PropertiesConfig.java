@@ -29,10 +29,11 @@ public final class PropertiesConfig extends Properties {
   }
 
   /**
-   * Starts with a copy of the given entries.
+   * Starts with a copy of the given entries, their defaults included.
    */
   public PropertiesConfig(Properties properties) {
-    putAll(properties);
+    for (String key : properties.stringPropertyNames())
+      setProperty(key, properties.getProperty(key));
   }
 
   /**

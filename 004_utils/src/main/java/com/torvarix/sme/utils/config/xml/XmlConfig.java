@@ -1,5 +1,6 @@
 package com.torvarix.sme.utils.config.xml;
 
+import com.torvarix.sme.utils.StringTools;
 import com.torvarix.sme.utils.config.ConfigException;
 import com.torvarix.sme.utils.xml.reader.sax.AbstractParser;
 import com.torvarix.sme.utils.xml.reader.sax.ParseException;
@@ -115,7 +116,7 @@ public class XmlConfig extends XmlConfigSection {
         currentTag.startElement(namespaceURI, localName, qName, atts);
       } else if (qName.equals("config")) {
         rootFound = true;
-        setName(atts.getValue("name"));
+        setName(StringTools.unicodeToString(atts.getValue("name")));
         setCurrentTag(new SectionTag(null, this, XmlConfig.this));
       } else
         throw new SAXException("Root tag must be <config>, not <" + qName + ">");
@@ -136,14 +137,14 @@ public class XmlConfig extends XmlConfigSection {
 
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
       if (qName.equals("param")) {
-        final XmlConfigParam param = section.addParam(atts.getValue("name"));
+        final XmlConfigParam param = section.addParam(StringTools.unicodeToString(atts.getValue("name")));
         parser.setCurrentTag(new StringTag(this, parser, new ValueSetter() {
           public void setValue(String string, String toConvert) {
             param.setString(toConvert);
           }
         }));
       } else if (qName.equals("section")) {
-        parser.setCurrentTag(new SectionTag(this, parser, section.addSection(atts.getValue("name"))));
+        parser.setCurrentTag(new SectionTag(this, parser, section.addSection(StringTools.unicodeToString(atts.getValue("name")))));
       } else
         super.startElement(namespaceURI, localName, qName, atts);
     }

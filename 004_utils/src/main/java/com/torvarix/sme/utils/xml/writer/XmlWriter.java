@@ -30,7 +30,7 @@ public class XmlWriter extends Writer {
         buffer.append('<').append(tagName);
         // A null atts array writes only '<' and the tag name. Attribute values are converted, but
         // names are written as given.
-        for (int i = 0; atts != null && i + 1 < atts.length; i++) {
+        for (int i = 0; atts != null && i + 1 < atts.length; i += 2) {
             if (atts[i] != null && atts[i + 1] != null) {
                 buffer.append(' ').append(atts[i]).append("=\"").append(convertValue(atts[i + 1])).append('"');
             }
