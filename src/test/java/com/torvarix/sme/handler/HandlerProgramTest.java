@@ -32,10 +32,19 @@ public class HandlerProgramTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private SmscTestSupport smsc;
+  private SMPPTransceiver transceiver;
+  private MessageHandler handler;
 
   @After
-  public void stopSmsc() throws Exception {
-    smsc.smsc.stop();
+  public void stop() throws Exception {
+    try {
+      if (handler != null)
+        handler.shutdown();
+      if (transceiver != null)
+        transceiver.shutdown();
+    } finally {
+      smsc.smsc.stop();
+    }
   }
 
   private File write(String name, String content) throws Exception {
@@ -51,15 +60,15 @@ public class HandlerProgramTest {
         + "<param name=\"requestHandleStrategy\">" + strategy + "</param><param name=\"threadsNumber\">2</param></config>");
   }
 
-  private SMPPTransceiver transceiver(String... keyValues) throws Exception {
-    return new SMPPTransceiver(new PropertiesConfig(smsc.smppProperties(tmp.getRoot(), keyValues)), "");
+  private void transceiver(String... keyValues) throws Exception {
+    transceiver = new SMPPTransceiver(new PropertiesConfig(smsc.smppProperties(tmp.getRoot(), keyValues)), "");
   }
 
   @Test
   public void threadPoolForwardsAndRelaysDownstreamStatus() throws Exception {
     smsc = new SmscTestSupport("2009=11");
-    SMPPTransceiver transceiver = transceiver();
-    MessageHandler handler = new MessageHandler(config("conf/services.xml", "threadPool").getPath(), transceiver.getInQueue(), transceiver.getOutQueue());
+    transceiver();
+    handler = new MessageHandler(config("conf/services.xml", "threadPool").getPath(), transceiver.getInQueue(), transceiver.getOutQueue());
     handler.start();
     transceiver.connect();
 
@@ -85,8 +94,8 @@ public class HandlerProgramTest {
         + "<request-param><param-name>forwardTo</param-name><param-value>{1}</param-value></request-param></request>"
         + "<request-mapping><request-name>forward</request-name><service-name>forwarder</service-name></request-mapping>"
         + "<default-service><service-name>none</service-name></default-service></config>");
-    SMPPTransceiver transceiver = transceiver();
-    MessageHandler handler = new MessageHandler(config(services.getPath(), "greedyConsumer").getPath(), transceiver.getInQueue(), transceiver.getOutQueue());
+    transceiver();
+    handler = new MessageHandler(config(services.getPath(), "greedyConsumer").getPath(), transceiver.getInQueue(), transceiver.getOutQueue());
     handler.start();
     transceiver.connect();
 
@@ -101,8 +110,8 @@ public class HandlerProgramTest {
   @Test
   public void mbeansReportAndNotify() throws Exception {
     smsc = new SmscTestSupport();
-    SMPPTransceiver transceiver = transceiver("messagelistener.inqueue.size", "1", "smpp.connector.main.safeMode", "true");
-    MessageHandler handler = new MessageHandler(config("conf/services.xml", "threadPool").getPath(), transceiver.getInQueue(), transceiver.getOutQueue());
+    transceiver("messagelistener.inqueue.size", "1", "smpp.connector.main.safeMode", "true");
+    handler = new MessageHandler(config("conf/services.xml", "threadPool").getPath(), transceiver.getInQueue(), transceiver.getOutQueue());
     MBeanServer server = ManagementFactory.getPlatformMBeanServer();
     ObjectName handlerName = new ObjectName("test:type=MessageHandler");
     ObjectName inName = new ObjectName("test:type=InQueueMonitor");

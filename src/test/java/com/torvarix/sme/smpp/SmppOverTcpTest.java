@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,17 +30,26 @@ public class SmppOverTcpTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private SmscTestSupport smsc;
+  private SMPPConnector connector;
+  private final List<SMPPTransceiver> transceivers = new ArrayList<SMPPTransceiver>();
 
   @After
-  public void stopSmsc() throws Exception {
-    if (smsc != null)
-      smsc.smsc.stop();
+  public void stop() throws Exception {
+    try {
+      if (connector != null)
+        connector.disconnect();
+      for (SMPPTransceiver transceiver : transceivers)
+        transceiver.shutdown();
+    } finally {
+      if (smsc != null)
+        smsc.smsc.stop();
+    }
   }
 
   @Test
   public void connectorExchangesMessagesWithSmsc() throws Exception {
     smsc = new SmscTestSupport("555=11");
-    SMPPConnector connector = new SMPPConnector("main");
+    connector = new SMPPConnector("main");
     connector.connect(smsc.connectorConfig());
     smsc.expect("BIND system_id=test");
 
@@ -66,8 +76,6 @@ public class SmppOverTcpTest {
     assertEquals("ping", received.getMessageString());
     assertEquals("300", received.getSourceAddress());
     smsc.expect("DELIVER_SM_RESP status=0");
-
-    connector.disconnect();
   }
 
   private static class RecordingObject extends OutgoingObject {
@@ -93,7 +101,7 @@ public class SmppOverTcpTest {
     Properties p = new Properties();
     for (String c : connectors) {
       p.setProperty("smpp.connector." + c, "ru.aurorisoft.smpp.ConnectorImpl");
-      p.setProperty("smpp.connector." + c + ".host", "127.0.0.1");
+      p.setProperty("smpp.connector." + c + ".host", "localhost");
       p.setProperty("smpp.connector." + c + ".port", String.valueOf(smsc.port));
       p.setProperty("smpp.connector." + c + ".tempErrorCodes", "20,69");
       p.setProperty("smpp.connector." + c + ".masks", "???");
@@ -101,6 +109,7 @@ public class SmppOverTcpTest {
     p.setProperty("messagesender.max.retries", "1");
     p.setProperty("messagesender.retry.period", "200");
     SMPPTransceiver transceiver = new SMPPTransceiver(p, "");
+    transceivers.add(transceiver);
     transceiver.connect();
     return transceiver;
   }

@@ -71,7 +71,7 @@ public class SmscTestSupport {
 
   public Map<String, String> connectorConfig() {
     Map<String, String> config = new HashMap<String, String>();
-    config.put("host", "127.0.0.1");
+    config.put("host", "localhost");
     config.put("port", String.valueOf(port));
     config.put("systemId", "test");
     config.put("password", "secret");
@@ -87,7 +87,7 @@ public class SmscTestSupport {
     FileInputStream in = new FileInputStream("conf/smpp.properties");
     p.load(in);
     in.close();
-    p.setProperty("smpp.connector.main.host", "127.0.0.1");
+    p.setProperty("smpp.connector.main.host", "localhost");
     p.setProperty("smpp.connector.main.port", String.valueOf(port));
     for (int i = 0; i + 1 < keyValues.length; i += 2)
       p.setProperty(keyValues[i], keyValues[i + 1]);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.torvarix.sme.smpp.SmscTestSupport;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,12 +17,26 @@ public class ContainerProgramTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  private SmscTestSupport smsc;
+  private SMPPServiceContainer started;
+
+  @After
+  public void stop() throws Exception {
+    try {
+      if (started != null)
+        started.stop();
+    } finally {
+      smsc.smsc.stop();
+    }
+  }
+
   @Test
   public void echoesDeliveredMessages() throws Exception {
-    SmscTestSupport smsc = new SmscTestSupport("7777=69");
+    smsc = new SmscTestSupport("7777=69");
     SMPPServiceContainer container = new SMPPServiceContainer();
     container.init("conf/smppcontainer.xml", smsc.smppProperties(tmp.getRoot(), "messagesender.retry.period", "200").getPath());
     container.start();
+    started = container;
     smsc.expect("BIND system_id=sme");
 
     smsc.smsc.deliver("79160000001", "5555", "Echo Hello");
@@ -39,6 +54,5 @@ public class ContainerProgramTest {
       smsc.expect("SUBMIT_SM from=5555 to=7777 text=retry");
     Thread.sleep(600);
     assertEquals(0, smsc.count("SUBMIT_SM"));
-    smsc.smsc.stop();
   }
 }

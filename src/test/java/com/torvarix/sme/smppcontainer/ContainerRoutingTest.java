@@ -66,14 +66,15 @@ public class ContainerRoutingTest {
     ContainerEngine engine = new ContainerEngine(inQueue, null);
     engine.init(file.getPath(), 2);
     engine.start();
-
-    assertEquals("hello:greeting:World:const", route(inQueue, "hello World", "main", false));
-    assertEquals("def:null:null:null", route(inQueue, "Hello World", "other", false));
-    assertEquals("receipts:receipt:null:null", route(inQueue, "delivered", "main", true));
-    assertEquals("def:null:null:null", route(inQueue, "anything", "main", false));
-
-    engine.stop();
-    engine.join();
+    try {
+      assertEquals("hello:greeting:World:const", route(inQueue, "hello World", "main", false));
+      assertEquals("def:null:null:null", route(inQueue, "Hello World", "other", false));
+      assertEquals("receipts:receipt:null:null", route(inQueue, "delivered", "main", true));
+      assertEquals("def:null:null:null", route(inQueue, "anything", "main", false));
+    } finally {
+      engine.stop();
+      engine.join();
+    }
     assertTrue(served.isEmpty());
   }
 

@@ -109,29 +109,34 @@ public class UtilsTest {
 
   @Test
   public void connectorsCarryBytesBothWays() throws Exception {
-    ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-    SinglePortConnectorImpl single = new SinglePortConnectorImpl("127.0.0.1", server.getLocalPort(), null);
+    ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("localhost"));
+    SinglePortConnectorImpl single = new SinglePortConnectorImpl("localhost", server.getLocalPort(), null);
     single.connect();
-    Socket peer = server.accept();
-    roundTrip(single, peer);
-    single.disconnect();
+    try {
+      roundTrip(single, server.accept());
+    } finally {
+      single.disconnect();
+    }
     assertFalse(single.isConnected());
 
     ServerSocket free = new ServerSocket(0);
     int incomingPort = free.getLocalPort();
     free.close();
-    DoublePortConnectorImpl twoPorts = new DoublePortConnectorImpl("127.0.0.1", server.getLocalPort(), incomingPort,
+    DoublePortConnectorImpl twoPorts = new DoublePortConnectorImpl("localhost", server.getLocalPort(), incomingPort,
         Category.getInstance(UtilsTest.class));
     twoPorts.connect();
-    Socket outgoingPeer = server.accept();
-    Socket incomingPeer = connectWithRetry(incomingPort);
-    twoPorts.getOutputStream().write('x');
-    twoPorts.getOutputStream().flush();
-    assertEquals('x', outgoingPeer.getInputStream().read());
-    incomingPeer.getOutputStream().write('y');
-    assertEquals('y', twoPorts.getInputStream().read());
-    twoPorts.disconnect();
-    server.close();
+    try {
+      Socket outgoingPeer = server.accept();
+      Socket incomingPeer = connectWithRetry(incomingPort);
+      twoPorts.getOutputStream().write('x');
+      twoPorts.getOutputStream().flush();
+      assertEquals('x', outgoingPeer.getInputStream().read());
+      incomingPeer.getOutputStream().write('y');
+      assertEquals('y', twoPorts.getInputStream().read());
+    } finally {
+      twoPorts.disconnect();
+      server.close();
+    }
   }
 
   private static void roundTrip(Connector connector, Socket peer) throws Exception {
@@ -146,7 +151,7 @@ public class UtilsTest {
   private static Socket connectWithRetry(int port) throws Exception {
     for (int i = 0; ; i++) {
       try {
-        return new Socket("127.0.0.1", port);
+        return new Socket("localhost", port);
       } catch (java.io.IOException e) {
         if (i > 50) throw e;
         Thread.sleep(100);

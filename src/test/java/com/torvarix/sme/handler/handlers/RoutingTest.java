@@ -150,12 +150,15 @@ public class RoutingTest {
       inQueue.offer(incoming("200", "anything"));
     ThreadPoolHandler handler = new ThreadPoolHandler(1, inQueue, readMap("block"));
     handler.start();
-    for (int i = 0; i < 100 && responses.isEmpty(); i++)
-      Thread.sleep(50);
-    Thread.sleep(100);
-    assertEquals("[20]", responses.toString());
-    BlockingService.release.countDown();
-    handler.shutdown();
+    try {
+      for (int i = 0; i < 100 && responses.isEmpty(); i++)
+        Thread.sleep(50);
+      Thread.sleep(100);
+      assertEquals("[20]", responses.toString());
+    } finally {
+      BlockingService.release.countDown();
+      handler.shutdown();
+    }
   }
 
   @Test(expected = ConfigException.class)

@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 
 import ru.aurorisoft.smpp.Message;
@@ -22,6 +23,19 @@ import ru.aurorisoft.smpp.SubmitResponse;
  * The newer console multiplexor answers a message that asks for a receipt with a delivery receipt.
  */
 public class ConsoleReceiptTest {
+
+  private final InputStream systemIn = System.in;
+  private SMPPTransceiver transceiver;
+
+  @After
+  public void stop() throws Exception {
+    try {
+      if (transceiver != null)
+        transceiver.shutdown();
+    } finally {
+      System.setIn(systemIn);
+    }
+  }
 
   @Test
   public void deliversReceiptForSentMessage() throws Exception {
@@ -41,7 +55,7 @@ public class ConsoleReceiptTest {
     p.setProperty("smpp.connector.main", "ru.aurorisoft.smpp.ConnectorImpl");
     p.setProperty("messagesender.max.retries", "1");
     p.setProperty("messagesender.retry.period", "1000");
-    SMPPTransceiver transceiver = new SMPPTransceiver(mux, p, "");
+    transceiver = new SMPPTransceiver(mux, p, "");
     transceiver.connect();
 
     Message m = new Message();

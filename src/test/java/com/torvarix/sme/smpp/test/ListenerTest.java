@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 
 import ru.aurorisoft.smpp.Message;
@@ -56,6 +57,14 @@ public class ListenerTest {
     }
   }
 
+  private SMPPTransceiver transceiver;
+
+  @After
+  public void stop() throws Exception {
+    if (transceiver != null)
+      transceiver.shutdown();
+  }
+
   @Test
   public void filtersMessagesAndAssemblesSegments() throws Exception {
     Properties p = new Properties();
@@ -66,7 +75,7 @@ public class ListenerTest {
     p.setProperty("messagesender.max.retries", "1");
     p.setProperty("messagesender.retry.period", "1000");
     RecordingMultiplexor mux = new RecordingMultiplexor();
-    SMPPTransceiver transceiver = new SMPPTransceiver(mux, p, "");
+    transceiver = new SMPPTransceiver(mux, p, "");
     transceiver.connect();
 
     mux.deliver(1, "667", "ignored");
