@@ -1,6 +1,7 @@
 package com.torvarix.sme.handler.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torvarix.sme.handler.RequestToServiceMap;
 import com.torvarix.sme.handler.SMPPRequest;
@@ -9,6 +10,8 @@ import com.torvarix.sme.handler.config.ConfigException;
 import com.torvarix.sme.handler.config.ServicesConfigReader;
 import com.torvarix.sme.smpp.IncomingObject;
 import com.torvarix.sme.smpp.IncomingQueue;
+import com.torvarix.sme.smpp.MessageSender;
+import com.torvarix.sme.smpp.OutgoingObject;
 import com.torvarix.sme.smpp.OutgoingQueue;
 
 import java.io.File;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ru.aurorisoft.smpp.Message;
+import ru.aurorisoft.smpp.PDU;
+import ru.aurorisoft.smpp.SubmitResponse;
 
 /**
  * services.xml read by ServicesConfigReader, routed by RequestToServiceMap, served by
@@ -159,6 +164,32 @@ public class RoutingTest {
       BlockingService.release.countDown();
       handler.shutdown();
     }
+  }
+
+  @Test
+  public void forwardIsNotTakenByResponseToSentMessageOfSameNumber() throws Exception {
+    Properties props = new Properties();
+    props.setProperty("messagesender.max.retries", "1");
+    props.setProperty("messagesender.retry.period", "60000");
+    MessageSender sender = new MessageSender(null);
+    sender.init(props, "");
+    OutgoingQueue outQueue = sender.getOutQueue();
+    final List<Integer> sentStatus = new LinkedList<Integer>();
+    Message sent = new Message();
+    sent.setSequenceNumber(7);
+    outQueue.offer(new OutgoingObject(sent) {
+      protected void handleResponse(PDU r) {
+        sentStatus.add(r.getStatus());
+      }
+    }, System.currentTimeMillis() + 60000);
+    IncomingObject in = incoming("200", "fwd 79160000002 hi");
+    in.getMessage().setSequenceNumber(7);
+    new HandleMessageTask(new RequestToServiceMap(ServicesConfigReader.readConfig("conf/services.xml"), outQueue), in).run();
+
+    sender.handleResponse(new SubmitResponse(0x80000004, 7, 0, "1"));
+    assertEquals("[0]", sentStatus.toString());
+    assertEquals("[]", responses.toString());
+    assertTrue(!outQueue.isEmpty());
   }
 
   @Test(expected = ConfigException.class)

@@ -79,16 +79,20 @@ public abstract class AbstractService implements SMPPService {
     Message msg = inObj.getMessage();
     msg.setDestinationAddress(to);
 
+    ForwarderOutgoingObject outObj = new ForwarderOutgoingObject(msg, inObj);
+    // The queue indexes only numbers >= 0, so the incoming number can't take the place of a sent
+    // message's. MessageSender assigns the real one when it sends.
+    msg.setSequenceNumber(-1);
     // Goes through the overridable send(OutgoingObject), so BasicService also rewrites forwarded
     // messages.
-    send(new ForwarderOutgoingObject(msg, inObj));
+    send(outObj);
   }
 
   private static class ForwarderOutgoingObject extends OutgoingObject {
 
     /**
-     * Captured at construction because handleResponse writes it back onto the message before
-     * answering the original sender.
+     * Captured at construction because handleResponse and handleSendError write it back onto the
+     * message before answering the original sender.
      */
     private final int sequenceNumber;
     private final IncomingObject inObj;
@@ -113,6 +117,7 @@ public abstract class AbstractService implements SMPPService {
     }
 
     public void handleSendError() {
+      getMessage().setSequenceNumber(sequenceNumber);
       try {
         // A forward that can't be sent is answered to the original sender with status 101.
         inObj.respond(101);
