@@ -169,7 +169,7 @@ public class ContainerEngine {
 
   private class RequestAcceptanceThread extends Thread {
 
-    private boolean started;
+    private volatile boolean started;
     private final IncomingQueue inQueue;
 
     public RequestAcceptanceThread(IncomingQueue inQueue) {

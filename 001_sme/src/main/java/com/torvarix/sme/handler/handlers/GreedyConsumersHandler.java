@@ -120,7 +120,7 @@ public class GreedyConsumersHandler implements Handler {
      * True from creation, so the loop runs as soon as Thread.start is called; only shutdown()
      * clears it.
      */
-    private boolean started = true;
+    private volatile boolean started = true;
 
     private HandleMessageThread(int number) {
       super();

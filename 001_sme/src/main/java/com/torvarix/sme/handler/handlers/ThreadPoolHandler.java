@@ -70,7 +70,7 @@ public class ThreadPoolHandler implements Handler {
    */
   private class MessageDispatcher extends Thread {
     private final ThreadPoolExecutor threadPool;
-    private boolean started = true;
+    private volatile boolean started = true;
 
     public MessageDispatcher(int maxThreadsNumber) {
       super("MsgDispatcher");

@@ -187,7 +187,7 @@ public abstract class TestMultiplexor extends Multiplexor
 
 	private class RespListener extends Thread
 	{
-		private boolean started = true;
+		private volatile boolean started = true;
 		public void run() {
 			while (started)
 				try {
@@ -213,7 +213,7 @@ public abstract class TestMultiplexor extends Multiplexor
 
 	private class MsgListener extends Thread
 	{
-		private boolean started = true;
+		private volatile boolean started = true;
 		public void run()
 		{
 			while (started)

@@ -23,7 +23,7 @@ public class MessageSender implements ResponseListener {
   private final Thread workThread;
   private int maxRetries;
   private int retryInterval;
-  private boolean started;
+  private volatile boolean started;
 
   public MessageSender(Multiplexor multiplexor) {
     this.multiplexor = multiplexor;
