@@ -166,6 +166,8 @@ public class MessageListener implements ru.aurorisoft.smpp.MessageListener {
   public boolean handleMessage(Message message) throws SMPPUserException {
 
     ConnectionProperties props = connProps.get(message.getConnectionName());
+    if (props == null)
+      throw new SMPPUserException(101, "Unknown connection " + message.getConnectionName());
 
     // Safe mode acknowledges DELIVER_SM and DATA_SM with status 0 before any checks. Later
     // failures then return false instead of throwing.

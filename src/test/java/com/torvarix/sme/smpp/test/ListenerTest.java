@@ -104,5 +104,13 @@ public class ListenerTest {
     assertEquals("6:3", mux.nextResponse());
     assertEquals("7:3", mux.nextResponse());
     assertNull(transceiver.getInQueue().poll(100));
+
+    // a connection with no settings
+    Message unknown = new Message();
+    unknown.setSequenceNumber(8);
+    unknown.setConnectionName("other");
+    unknown.setSourceAddress("100");
+    mux.handleMessage(unknown);
+    assertEquals("8:101", mux.nextResponse());
   }
 }

@@ -71,7 +71,12 @@ public class OldListenerTest {
     listener.start();
     mux.deliver(2, "666", "ignored", 0);
     mux.deliver(3, "", "empty", 0);
-    assertEquals("[1:101, 2:0, 3:0]", mux.responses.toString());
+    Message unknown = new Message();
+    unknown.setSequenceNumber(9);
+    unknown.setConnectionName("other");
+    unknown.setSourceAddress("100");
+    mux.handleMessage(unknown);
+    assertEquals("[1:101, 2:0, 3:0, 9:101]", mux.responses.toString());
 
     mux.deliver(4, "100", "hello", 0);
     mux.deliver(4, "100", "hello again", 0);
@@ -85,6 +90,6 @@ public class OldListenerTest {
     IncomingObject assembled = listener.getInQueue().poll(1, TimeUnit.SECONDS);
     assertEquals("ab", assembled.getMessage().getMessageString());
     assembled.respond(0);
-    assertEquals("[1:101, 2:0, 3:0, 4:0, 5:0, 6:0]", mux.responses.toString());
+    assertEquals("[1:101, 2:0, 3:0, 9:101, 4:0, 5:0, 6:0]", mux.responses.toString());
   }
 }

@@ -143,6 +143,8 @@ public class MessageListener implements ru.aurorisoft.smpp.MessageListener {
 
   public synchronized boolean handleMessage(Message msg) throws SMPPUserException {
     ConnectionProperties cp = connProps.get(msg.getConnectionName());
+    if (cp == null)
+      throw new SMPPUserException(101, "Unknown connection " + msg.getConnectionName());
     if (cp.isSafeMode()) {
       try {
         sendResponse(msg, 0);
