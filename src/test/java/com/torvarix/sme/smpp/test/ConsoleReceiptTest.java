@@ -20,7 +20,8 @@ import ru.aurorisoft.smpp.PDU;
 import ru.aurorisoft.smpp.SubmitResponse;
 
 /**
- * The newer console multiplexor answers a message that asks for a receipt with a delivery receipt.
+ * The newer console multiplexor answers a message that asks for a receipt with a delivery receipt;
+ * both console multiplexors stop at the end of standard input.
  */
 public class ConsoleReceiptTest {
 
@@ -76,5 +77,38 @@ public class ConsoleReceiptTest {
     assertEquals("555", receipt.getMessage().getDestinationAddress());
     assertEquals("Message for 79160000002 delivered ok", receipt.getMessage().getMessageString());
     assertEquals(messageIds.poll(1, TimeUnit.SECONDS), receipt.getMessage().getReceiptedMessageId());
+  }
+
+  /** Standard input at its end; past ten reads it waits, as a console with nothing typed does. */
+  private static class EndedInput extends InputStream {
+    int reads;
+
+    public synchronized int read() {
+      while (++reads > 10)
+        try {
+          wait();
+        } catch (InterruptedException e) {
+        }
+      return -1;
+    }
+  }
+
+  @Test
+  public void consolesStopAtEndOfInput() throws Exception {
+    EndedInput in = new EndedInput();
+    System.setIn(in);
+    ConsoleBasedMultiplexor mux = new ConsoleBasedMultiplexor("100", "555", "main", false);
+    com.torvarix.sme.test.smpp.ConsoleBasedMultiplexor oldMux = new com.torvarix.sme.test.smpp.ConsoleBasedMultiplexor("100", "555", "main", false);
+    mux.connect();
+    oldMux.connect();
+    try {
+      Thread.sleep(300);
+      synchronized (in) {
+        assertEquals(2, in.reads);
+      }
+    } finally {
+      mux.shutdown();
+      oldMux.shutdown();
+    }
   }
 }

@@ -165,10 +165,13 @@ public class ConsoleBasedMultiplexor extends TestMultiplexor {
       try {
         int ch;
         // Reads bytes up to '\n' and casts each byte to a char. A read error is printed and the
-        // text read so far is returned.
-        while ((ch = System.in.read()) != '\n') {
+        // text read so far is returned, as at the end of input; end of input with nothing read
+        // stops the console.
+        while ((ch = System.in.read()) != '\n' && ch != -1) {
           command.append((char) ch);
         }
+        if (ch == -1 && command.length() == 0)
+          stop();
       } catch (Throwable e) {
         e.printStackTrace();
       }

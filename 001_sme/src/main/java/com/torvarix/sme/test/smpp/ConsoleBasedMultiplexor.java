@@ -168,16 +168,19 @@ public class ConsoleBasedMultiplexor  extends TestMultiplexor{
         }
 
         /**
-         * Reads bytes up to but not including '\n', one byte per char. On an I/O error the text
-         * read so far is returned.
+         * Reads bytes up to but not including '\n', one byte per char. On an I/O error, or at the
+         * end of input, the text read so far is returned; end of input with nothing read stops the
+         * console.
          */
         private String readCmd() {
 
             String command = "";
             try {
                 int i;
-                while ((i=System.in.read()) != '\n')
+                while ((i=System.in.read()) != '\n' && i != -1)
                     command += (char)i;
+                if (i == -1 && command.length() == 0)
+                    stop();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
