@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import com.torvarix.sme.utils.config.properties.PropertiesConfig;
 import com.torvarix.sme.utils.smpp.IncomingObject;
 import com.torvarix.sme.utils.smpp.MessageListener;
+import com.torvarix.sme.utils.smpp.MessageSender;
+import com.torvarix.sme.utils.smpp.OutgoingObject;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -17,7 +19,7 @@ import ru.aurorisoft.smpp.Message;
 import ru.aurorisoft.smpp.PDU;
 
 /**
- * The older MessageListener's filtering and SAR assembly, fed through a TestMultiplexor.
+ * The older MessageListener's filtering and SAR assembly, and MessageSender, on a TestMultiplexor.
  */
 public class OldListenerTest {
 
@@ -91,5 +93,28 @@ public class OldListenerTest {
     assertEquals("ab", assembled.getMessage().getMessageString());
     assembled.respond(0);
     assertEquals("[1:101, 2:0, 3:0, 9:101, 4:0, 5:0, 6:0]", mux.responses.toString());
+  }
+
+  @Test
+  public void senderJoinWaitsForQueuedMessages() throws Exception {
+    PropertiesConfig config = new PropertiesConfig();
+    config.setInt("messagesender.max.retries", 1);
+    config.setInt("messagesender.retry.period", 1000);
+    MessageSender sender = new MessageSender(new RecordingMultiplexor());
+    sender.init(config, "");
+    final List<String> outcome = new LinkedList<String>();
+    OutgoingObject obj = new OutgoingObject() {
+      protected void handleSendError() {
+        outcome.add("gave up");
+      }
+    };
+    // the multiplexor has no connectors, so the message has no route
+    obj.setMessage(new Message());
+    obj.getMessage().setDestinationAddress("555");
+    sender.getOutQueue().offer(obj, System.currentTimeMillis() + 300);
+    sender.start();
+    sender.stop();
+    sender.join();
+    assertEquals("[gave up]", outcome.toString());
   }
 }

@@ -50,8 +50,9 @@ public class MessageSender implements ResponseListener {
     outQueue.shutdown();
   }
 
-  public synchronized void join() throws InterruptedException {
-    if (!started)
+  // Not synchronized, so responses still reach handleResponse while the work thread drains.
+  public void join() throws InterruptedException {
+    if (!workThread.isAlive())
       return;
     workThread.join();
   }
