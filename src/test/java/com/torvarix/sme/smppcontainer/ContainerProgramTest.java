@@ -1,8 +1,11 @@
 package com.torvarix.sme.smppcontainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.torvarix.sme.smpp.SmscTestSupport;
+import com.torvarix.sme.utils.smpp.OutgoingObject;
+import com.torvarix.sme.utils.smpp.ShutdownedException;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -54,5 +57,23 @@ public class ContainerProgramTest {
       smsc.expect("SUBMIT_SM from=5555 to=7777 text=retry");
     Thread.sleep(600);
     assertEquals(0, smsc.count("SUBMIT_SM"));
+  }
+
+  @Test
+  public void failedStartStopsTheSender() throws Exception {
+    smsc = new SmscTestSupport();
+    smsc.smsc.stop();
+    SMPPServiceContainer container = new SMPPServiceContainer();
+    container.init("conf/smppcontainer.xml", smsc.smppProperties(tmp.getRoot()).getPath());
+    try {
+      container.start();
+      fail("started with no SMSC");
+    } catch (SMPPServiceContainerException e) {
+    }
+    try {
+      container.getOutgoingQueue().offer(new OutgoingObject());
+      fail("the sender still takes messages");
+    } catch (ShutdownedException e) {
+    }
   }
 }

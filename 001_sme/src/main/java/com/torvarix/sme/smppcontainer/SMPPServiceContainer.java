@@ -103,7 +103,7 @@ public class SMPPServiceContainer {
 
   /**
    * The engine starts before the multiplexor connects, so messages are consumed as soon as they
-   * arrive. If connecting fails, the engine is stopped again.
+   * arrive. If connecting fails, the engine, listener and sender are stopped again.
    */
   public void start() throws SMPPServiceContainerException {
     engine.start();
@@ -115,6 +115,8 @@ public class SMPPServiceContainer {
     } catch (SMPPException e) {
       log.error("SMPP Multiplexor connection error", e);
       engine.stop();
+      listener.stop();
+      sender.stop();
       throw new SMPPServiceContainerException(e);
     }
     log.debug("SMPP multiplexor started.");
