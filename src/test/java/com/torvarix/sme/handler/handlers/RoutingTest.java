@@ -148,14 +148,20 @@ public class RoutingTest {
   }
 
   @Test
-  public void fullThreadPoolAnswers20() throws Exception {
+  public void threadPoolUsesAllThreadsThenAnswers20() throws Exception {
     IncomingQueue inQueue = new IncomingQueue(1000);
-    // one thread busy, 500 tasks queued: the next one is refused
-    for (int i = 0; i < 502; i++)
-      inQueue.offer(incoming("200", "anything"));
-    ThreadPoolHandler handler = new ThreadPoolHandler(1, inQueue, readMap("block"));
+    ThreadPoolHandler handler = new ThreadPoolHandler(2, inQueue, readMap("block"));
     handler.start();
     try {
+      // two messages take both threads
+      inQueue.offer(incoming("200", "anything"));
+      inQueue.offer(incoming("200", "anything"));
+      for (int i = 0; i < 100 && handler.getActiveCount() < 2; i++)
+        Thread.sleep(50);
+      assertEquals(2, handler.getActiveCount());
+      // both threads busy, 500 tasks queued: the next one is refused
+      for (int i = 0; i < 501; i++)
+        inQueue.offer(incoming("200", "anything"));
       for (int i = 0; i < 100 && responses.isEmpty(); i++)
         Thread.sleep(50);
       Thread.sleep(100);

@@ -74,11 +74,11 @@ public class ThreadPoolHandler implements Handler {
 
     public MessageDispatcher(int maxThreadsNumber) {
       super("MsgDispatcher");
-      // Core size is 1, and idle threads above core exit after 60 seconds. The executor adds
-      // threads beyond core only when its 500-slot queue is full, so up to 500 tasks wait behind
-      // one thread first.
-      this.threadPool = new ThreadPoolExecutor(1, maxThreadsNumber, 60, TimeUnit.SECONDS,
+      // Core size is the maximum, so tasks wait in the 500-slot queue only while every thread is
+      // busy; idle threads exit after 60 seconds.
+      this.threadPool = new ThreadPoolExecutor(maxThreadsNumber, maxThreadsNumber, 60, TimeUnit.SECONDS,
               new ArrayBlockingQueue<Runnable>(500), new ThreadFactoryWithCounter("MsgHandler-"));
+      this.threadPool.allowCoreThreadTimeOut(true);
     }
 
     public int getActiveCount() {
@@ -94,8 +94,15 @@ public class ThreadPoolHandler implements Handler {
     }
 
     public void setMaxThreadsNumber(int newThreadsNumber) {
-      // setMaximumPoolSize throws IllegalArgumentException for values below the core size of 1.
-      threadPool.setMaximumPoolSize(newThreadsNumber);
+      // Core and maximum size stay equal; the executor refuses a core size above the maximum, so
+      // the order depends on the direction. Values below 1 throw IllegalArgumentException.
+      if (newThreadsNumber > threadPool.getMaximumPoolSize()) {
+        threadPool.setMaximumPoolSize(newThreadsNumber);
+        threadPool.setCorePoolSize(newThreadsNumber);
+      } else {
+        threadPool.setCorePoolSize(newThreadsNumber);
+        threadPool.setMaximumPoolSize(newThreadsNumber);
+      }
     }
 
     public void shutdown() {
