@@ -2,6 +2,7 @@ package com.torvarix.sme.smpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -127,6 +128,19 @@ public class SmppOverTcpTest {
     smsc.expect("SUBMIT_SM from=null to=777 text=x");
     Thread.sleep(300);
     assertEquals(0, smsc.count("SUBMIT_SM"));
+  }
+
+  @Test
+  public void outgoingQueueKeysBySequenceNumberAndConnection() throws Exception {
+    OutgoingQueue queue = new OutgoingQueue(10);
+    RecordingObject low = new RecordingObject("1");
+    low.getMessage().setSequenceNumber(5);
+    RecordingObject high = new RecordingObject("2");
+    high.getMessage().setSequenceNumber(1073741829);
+    queue.offer(low);
+    queue.offer(high);
+    assertSame(low, queue.remove(0, 5));
+    assertSame(high, queue.remove(0, 1073741829));
   }
 
   @Test

@@ -160,8 +160,8 @@ public class OutgoingQueue {
   }
 
   private static long hashElement(int connId, int seqNum) {
-    // For example, connId 3 and seqNum 42 give 4203.
-    return seqNum * 100 + connId;
+    // The sequence number in the high 32 bits, the connection id in the low 32 bits.
+    return ((long) seqNum << 32) | (connId & 0xFFFFFFFFL);
   }
 
   public boolean isEmpty() {
