@@ -56,6 +56,8 @@ public class ContainerRoutingTest {
         + "<request><request-name>receipt</request-name><receipt>true</receipt><destination-address>555</destination-address></request>"
         + "<request-mapping><request-name>greeting</request-name><service-name>hello</service-name></request-mapping>"
         + "<request-mapping><request-name>receipt</request-name><service-name>receipts</service-name></request-mapping>"
+        + "<request><request-name>lost</request-name><message-pattern>lost</message-pattern></request>"
+        + "<request-mapping><request-name>lost</request-name><service-name>missing</service-name></request-mapping>"
         + "<default-service><service-name>def</service-name></default-service></config>";
     File file = tmp.newFile("services.xml");
     FileOutputStream os = new FileOutputStream(file);
@@ -71,6 +73,7 @@ public class ContainerRoutingTest {
       assertEquals("def:null:null:null", route(inQueue, "Hello World", "other", false));
       assertEquals("receipts:receipt:null:null", route(inQueue, "delivered", "main", true));
       assertEquals("def:null:null:null", route(inQueue, "anything", "main", false));
+      assertEquals("respond 101", route(inQueue, "lost", "main", false));
     } finally {
       engine.stop();
       engine.join();
@@ -95,6 +98,7 @@ public class ContainerRoutingTest {
       }
 
       public void respond(int status) {
+        served.add("respond " + status);
       }
     });
     return served.poll(5, TimeUnit.SECONDS);

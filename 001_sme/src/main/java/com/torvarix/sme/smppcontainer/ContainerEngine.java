@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Category;
 
 import ru.aurorisoft.smpp.Message;
+import ru.aurorisoft.smpp.SMPPException;
 
 /**
  * Routes each incoming message to a service. A matching request pattern names the request, the
@@ -263,6 +264,16 @@ public class ContainerEngine {
         // An unmatched message gets a request with a null name and no parameters.
         smppRequest = new SMPPRequestImpl(null, inObj, new Properties());
         destinationService = defaultService;
+      }
+      // A service name that matches no configured service: the message is answered with 101.
+      if (destinationService == null) {
+        log.error("Service not found: " + (destServiceName != null ? destServiceName : "default service"));
+        try {
+          inObj.respond(101);
+        } catch (SMPPException e) {
+          log.error("Can't send response", e);
+        }
+        return;
       }
 
       if (log.isDebugEnabled()) {
