@@ -210,11 +210,15 @@ public class MessageListener implements ru.aurorisoft.smpp.MessageListener {
 
       IncomingObject incomingObject = createIncomingObject(message, props);
       // A segment still being assembled is accepted without queueing. A full queue rejects with
-      // code 20.
+      // code 20, for a completed SAR message on all its segments.
       if (incomingObject != null && !inQueue.offer(incomingObject)) {
         log.warn("Incoming queue overflow");
         if (inQueueMonitor != null)
           inQueueMonitor.notifyOverflow();
+        if (incomingObject instanceof AssembledIncomingObject) {
+          incomingObject.respond(20);
+          return false;
+        }
         throw new SMPPUserException(20);
       }
 

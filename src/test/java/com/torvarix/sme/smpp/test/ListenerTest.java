@@ -72,6 +72,7 @@ public class ListenerTest {
     p.setProperty("smpp.connector.main.skipReceipts", "true");
     p.setProperty("smpp.connector.main.ignoredAddresses", "666,667");
     p.setProperty("smpp.connector.main.sarEnabled", "true");
+    p.setProperty("messagelistener.inqueue.size", "1");
     p.setProperty("messagesender.max.retries", "1");
     p.setProperty("messagesender.retry.period", "1000");
     RecordingMultiplexor mux = new RecordingMultiplexor();
@@ -112,5 +113,12 @@ public class ListenerTest {
     unknown.setSourceAddress("100");
     mux.handleMessage(unknown);
     assertEquals("8:101", mux.nextResponse());
+
+    // the queue is full when a SAR message completes: each segment is answered 20
+    mux.deliver(9, "100", "fills the queue");
+    mux.deliver(10, "100", "a", false, 1);
+    mux.deliver(11, "100", "b", false, 2);
+    assertEquals("10:20", mux.nextResponse());
+    assertEquals("11:20", mux.nextResponse());
   }
 }

@@ -93,6 +93,13 @@ public class OldListenerTest {
     assertEquals("ab", assembled.getMessage().getMessageString());
     assembled.respond(0);
     assertEquals("[1:101, 2:0, 3:0, 9:101, 4:0, 5:0, 6:0]", mux.responses.toString());
+
+    // the queue is full when a SAR message completes: each segment is answered 20
+    while (listener.getInQueue().remainingCapacity() > 0)
+      listener.getInQueue().offer(single);
+    mux.deliver(7, "100", "a", 1);
+    mux.deliver(8, "100", "b", 2);
+    assertEquals("[1:101, 2:0, 3:0, 9:101, 4:0, 5:0, 6:0, 7:20, 8:20]", mux.responses.toString());
   }
 
   @Test

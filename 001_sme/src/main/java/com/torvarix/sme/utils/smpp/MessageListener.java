@@ -177,6 +177,11 @@ public class MessageListener implements ru.aurorisoft.smpp.MessageListener {
       final IncomingObject inObj = createIncomingObject(msg, cp);
       if (inObj != null && inQueue.remainingCapacity() == 0) {
         log.warn("Incoming queue overflow");
+        // A completed SAR message has left the assembler, so all its segments are answered here.
+        if (inObj instanceof AssembledIncomingObject) {
+          inObj.respond(20);
+          return false;
+        }
         throw new SMPPUserException(20);
       }
       processedMessages.add(msgKey);
