@@ -19,7 +19,9 @@ import org.junit.rules.TemporaryFolder;
 
 import ru.aurorisoft.smpp.DataResponse;
 import ru.aurorisoft.smpp.Message;
+import ru.aurorisoft.smpp.Multiplexor;
 import ru.aurorisoft.smpp.PDU;
+import ru.aurorisoft.smpp.SMPPException;
 import ru.aurorisoft.smpp.SubmitResponse;
 
 /**
@@ -128,6 +130,40 @@ public class SmppOverTcpTest {
     smsc.expect("SUBMIT_SM from=null to=777 text=x");
     Thread.sleep(300);
     assertEquals(0, smsc.count("SUBMIT_SM"));
+  }
+
+  @Test
+  public void senderGivesUpOnMessageThatFindsTheQueueFull() throws Exception {
+    final OutgoingQueue[] queue = new OutgoingQueue[1];
+    Multiplexor mux = new Multiplexor() {
+      public void assingSequenceNumber(Message message, String connectorName) throws SMPPException {
+        message.setSequenceNumber(1);
+        // another message takes the only place while this one is out of the queue
+        try {
+          queue[0].offer(new RecordingObject("2"));
+        } catch (ShutdownedException e) {
+          throw new SMPPException(e);
+        }
+      }
+    };
+    Properties p = new Properties();
+    p.setProperty("smpp.connector.main", "ru.aurorisoft.smpp.ConnectorImpl");
+    p.setProperty("messagesender.max.retries", "1");
+    p.setProperty("messagesender.retry.period", "1000");
+    p.setProperty("messagesender.outqueue.size", "1");
+    mux.init(p, "");
+    MessageSender sender = new MessageSender(mux);
+    sender.init(p, "");
+    queue[0] = sender.getOutQueue();
+    RecordingObject obj = new RecordingObject("1");
+    obj.getMessage().setConnectionName("main");
+    queue[0].offer(obj);
+    sender.start();
+    try {
+      assertEquals("gave up", obj.outcome.poll(5, TimeUnit.SECONDS));
+    } finally {
+      sender.shutdown();
+    }
   }
 
   @Test

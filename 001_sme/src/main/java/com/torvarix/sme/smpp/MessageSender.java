@@ -104,9 +104,10 @@ public class MessageSender implements ResponseListener {
           } finally {
             // Runs even when no sequence number could be assigned, so the attempt is counted and
             // retried after retryInterval. Queuing before sendMessage lets a response that arrives
-            // at once find the entry.
+            // at once find the entry. A queue filled meanwhile is a permanent error.
             obj.setRepeatNumber(obj.getRepeatNumber()+1);
-            outQueue.offer(obj, System.currentTimeMillis() + retryInterval);
+            if (!outQueue.offer(obj, System.currentTimeMillis() + retryInterval))
+              throw new SMPPException("Out queue is full");
           }
           try {
             multiplexor.sendMessage(obj.getMessage(), obj.getMessage().getConnectionName(), false);
@@ -156,10 +157,11 @@ public class MessageSender implements ResponseListener {
           log.error("Handle resp err: "+e.getMessage(), e);
         }
         // Status class 1 is a temporary error. The object is requeued with the same repeatNumber,
-        // and the next attempt assigns a sequence number again.
+        // and the next attempt assigns a sequence number again; if the queue is full, it fails.
         if (pdu.getStatusClass() == 1) {
           log.warn("Temp err:" + MessagePrintUtils.pduToString((AbstractPDU) pdu));
-          outQueue.offer(obj, System.currentTimeMillis() + retryInterval);
+          if (!outQueue.offer(obj, System.currentTimeMillis() + retryInterval))
+            obj.handleSendError();
         }
       } else if (pdu.getType() != 0x80000015) { // 0x80000015 = enquire_link_resp
         log.warn("Unknown resp PDU: conn="+pdu.getConnectionId()+"; sn="+pdu.getSequenceNumber()+"; type="+Integer.toHexString(pdu.getType()));
