@@ -359,7 +359,7 @@ public class ConnectorsMapping {
    */
   private void parseConnector(Node connNode, Connector connector) throws ConnectorsMappingException {
     String connName = ((Element) connNode).getAttribute(CONNECTOR_NAME_ATTR);
-    if (connName == null) { errorAttributeNotFound(CONNECTOR_TAG, CONNECTOR_NAME_ATTR); }
+    if (connName == null || connName.equals("")) { errorAttributeNotFound(CONNECTOR_TAG, CONNECTOR_NAME_ATTR); }
     connector.name = connName;
     NodeList list = ((Element) connNode).getChildNodes();
     String smppConn = null;
@@ -385,7 +385,7 @@ public class ConnectorsMapping {
    */
   private void parseOperator(Node operatorNode, Operator operator) throws ConnectorsMappingException {
     String operName = ((Element) operatorNode).getAttribute(OPERATOR_NAME_ATTR);
-    if (operName == null) { errorAttributeNotFound(OPERATOR_TAG, OPERATOR_NAME_ATTR); }
+    if (operName == null || operName.equals("")) { errorAttributeNotFound(OPERATOR_TAG, OPERATOR_NAME_ATTR); }
     operator.name = operName;
 
     NodeList list = ((Element) operatorNode).getChildNodes();
