@@ -34,8 +34,11 @@ class SarAssembler {
   }
 
   public void remove(AssembledIncomingObject asm) {
-    // Leaves the deadline in place; removeObseletes skips it when the key is absent.
-    map.remove(new Key(asm));
+    // Its deadline goes too, so it can't expire a later message under the same key.
+    Key k = new Key(asm);
+    map.remove(k);
+    for (Iterator<Deadline> it = deadlines.iterator(); it.hasNext();)
+      if (it.next().getKey().equals(k)) it.remove();
   }
 
   public List<AssembledIncomingObject> removeObseletes() {
@@ -45,7 +48,6 @@ class SarAssembler {
       Deadline d = it.next();
       if (d.getTime() < now) {
         it.remove();
-        // Removes whatever is under the key now, including an object re-added after remove.
         AssembledIncomingObject ao = map.remove(d.getKey());
         if (ao != null)
           obsoletes.add(ao);

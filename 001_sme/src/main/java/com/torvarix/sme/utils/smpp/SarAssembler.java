@@ -32,7 +32,11 @@ class SarAssembler {
   }
 
   public void remove(AssembledIncomingObject inObj) {
-    map.remove(new Key(inObj));
+    Key key = new Key(inObj);
+    map.remove(key);
+    for (Iterator<Deadline> iter=deadlines.iterator(); iter.hasNext();)
+      if (iter.next().getKey().equals(key))
+        iter.remove();
   }
 
   public List<AssembledIncomingObject> removeObseletes() {
