@@ -43,7 +43,7 @@ public class MessageListener implements ru.aurorisoft.smpp.MessageListener {
       PropertiesConfig propertyConfig = new PropertiesConfig(properties);
 
       final int maxSize;
-      maxSize = propertyConfig.getInt("messagelistener.inqueue.size", IN_QUEUE_DEFAULT_CAPACITY);
+      maxSize = propertyConfig.getInt(prefix + "messagelistener.inqueue.size", IN_QUEUE_DEFAULT_CAPACITY);
       inQueue = new IncomingQueue(maxSize);
 
       Set<String> connectionNames = new HashSet<String>(10);
