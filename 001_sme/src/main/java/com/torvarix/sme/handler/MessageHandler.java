@@ -96,8 +96,9 @@ public class MessageHandler {
       mbeanServer.registerMBean(messageHandler.getHandlerMBean(), new ObjectName("com.torvarix.sme:type=MessageHandler"));
       mbeanServer.registerMBean(transceiver.getInQueueMonitor(), new ObjectName("com.torvarix.sme:type=InQueueMonitor"));
       mbeanServer.registerMBean(transceiver.getOutQueueMonitor(), new ObjectName("com.torvarix.sme:type=OutQueueMonitor"));
-      messageHandler.start();
+      // Connects first, so a failed connect leaves no handler threads running.
       transceiver.connect();
+      messageHandler.start();
     } catch (Exception e) {
       e.printStackTrace();
     }
