@@ -79,6 +79,13 @@ public class UtilsTest {
     ByteRW.writeInt64(os, -2L);
     ByteRW.writeString8(os, "ab");
     assertArrayEquals(new byte[] {(byte) 0xff, 1, 2, 1, 2, 3, 4, -1, -1, -1, -1, -1, -1, -1, -2, 2, 'a', 'b'}, os.toByteArray());
+
+    // the length prefix counts the bytes written, not the characters
+    os.reset();
+    ByteRW.writeString16(os, "\u00e9");
+    byte[] e = "\u00e9".getBytes();
+    assertEquals(e.length, os.toByteArray()[1]);
+    assertEquals(2 + e.length, os.size());
   }
 
   @Test

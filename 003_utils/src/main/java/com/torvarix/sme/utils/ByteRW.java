@@ -50,24 +50,27 @@ public class ByteRW {
 
 
   /**
-   * The one-byte prefix is str.length() masked to 8 bits, followed by the default-charset bytes of
-   * str.
+   * The one-byte prefix is the number of default-charset bytes of str masked to 8 bits, followed by
+   * those bytes.
    */
   public static void writeString8(OutputStream os, String str) throws IOException {
 
-    writeUInt8(os, str.length());
-    os.write(str.getBytes());
+    byte[] bytes = str.getBytes();
+    writeUInt8(os, bytes.length);
+    os.write(bytes);
   }
 
   public static void writeString16(OutputStream os, String str) throws IOException {
 
-    writeUInt16(os, str.length());
-    os.write(str.getBytes());
+    byte[] bytes = str.getBytes();
+    writeUInt16(os, bytes.length);
+    os.write(bytes);
   }
 
   public static void writeString32(OutputStream os, String str) throws IOException {
 
-    writeUInt32(os, str.length());
-    os.write(str.getBytes());
+    byte[] bytes = str.getBytes();
+    writeUInt32(os, bytes.length);
+    os.write(bytes);
   }
 }
