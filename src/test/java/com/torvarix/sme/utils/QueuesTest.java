@@ -11,9 +11,12 @@ import com.torvarix.sme.utils.queue.QueueOverflowException;
 import com.torvarix.sme.utils.queue.blocking.BlockingQueue;
 import com.torvarix.sme.utils.queue.repeatable.RepeatableObject;
 import com.torvarix.sme.utils.queue.repeatable.RepeatableObjectsQueue;
+import com.torvarix.sme.utils.queue.repeatable.RepeatableObjectsSortedList;
 import com.torvarix.sme.utils.worker.IterativeWorker;
 
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -59,6 +62,37 @@ public class QueuesTest {
     assertSame(early, queue.removeNextObject(1000));
     assertSame(late, queue.removeNextObject(1000));
     assertNull(queue.removeNextObject(50));
+
+    // the timeout bounds the wait for a head that is due later
+    RepeatableObject far = new RepeatableObject();
+    far.setNextRepeatTime(System.currentTimeMillis() + 5000);
+    queue.addObject(far);
+    long start = System.currentTimeMillis();
+    assertNull(queue.removeNextObject(100));
+    assertTrue(System.currentTimeMillis() - start < 2000);
+  }
+
+  @Test
+  public void sortedListIteratorGoesOnAfterRemove() {
+    RepeatableObjectsSortedList list = new RepeatableObjectsSortedList(new Comparator() {
+      public int compare(Object o1, Object o2) {
+        return o1 == o2 ? 0 : ((RepeatableObject) o1).getNextRepeatTime() < ((RepeatableObject) o2).getNextRepeatTime() ? -1 : 1;
+      }
+    });
+    for (int i = 1; i <= 3; i++) {
+      RepeatableObject obj = new RepeatableObject();
+      obj.setNextRepeatTime(i);
+      list.add(obj);
+    }
+    List<Long> seen = new LinkedList<Long>();
+    for (Iterator it = list.iterator(); it.hasNext();) {
+      RepeatableObject obj = (RepeatableObject) it.next();
+      seen.add(obj.getNextRepeatTime());
+      if (obj.getNextRepeatTime() == 1)
+        it.remove();
+    }
+    assertEquals("[1, 2, 3]", seen.toString());
+    assertEquals(2, list.size());
   }
 
   @Test
@@ -75,6 +109,13 @@ public class QueuesTest {
     assertEquals(1, queue.getObjects().size());
 
     ThreadsPool pool = new ThreadsPool(10, 2);
+    // tasks that throw leave their threads in the pool
+    for (int i = 0; i < 2; i++)
+      pool.addTask(new Runnable() {
+        public void run() {
+          throw new IllegalStateException("task fails");
+        }
+      });
     final CountDownLatch done = new CountDownLatch(5);
     final List<String> threads = Collections.synchronizedList(new LinkedList<String>());
     for (int i = 0; i < 5; i++)
@@ -109,5 +150,34 @@ public class QueuesTest {
     worker.stop();
     assertTrue(destroyed.await(5, TimeUnit.SECONDS));
     assertFalse(worker.isStarted());
+  }
+
+  @Test
+  public void restartedWorkerRunsOnOneThread() throws Exception {
+    final List<Thread> runs = Collections.synchronizedList(new LinkedList<Thread>());
+    final CountDownLatch running = new CountDownLatch(1);
+    final CountDownLatch release = new CountDownLatch(1);
+    IterativeWorker worker = new IterativeWorker(10) {
+      protected void iterativeWork() {
+        runs.add(Thread.currentThread());
+        running.countDown();
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+        }
+      }
+
+      protected void stopCurrentWork() {
+      }
+    };
+    worker.start();
+    assertTrue(running.await(5, TimeUnit.SECONDS));
+    // stopped and started again while the first thread is still in its iteration
+    worker.stop();
+    worker.start();
+    release.countDown();
+    Thread.sleep(200);
+    worker.stop();
+    assertEquals(1, Collections.frequency(runs, runs.get(0)));
   }
 }

@@ -173,7 +173,13 @@ public class ThreadsPool extends Thread
 
 						// a null task is the signal to stop the thread
 						if(task != null) {
-							task.run(); taskExecuted = true;
+							// A task that throws is reported, and the thread goes back to the pool.
+							try {
+								task.run();
+							} catch (Throwable e) {
+								e.printStackTrace();
+							}
+							taskExecuted = true;
 
           } else
 							break;

@@ -12,8 +12,10 @@ public abstract class IterativeWorker implements Worker {
 
   private final Object delayObject = new Object();
 
-  private boolean started = false;
-  private boolean nextIterationCalled = false;
+  private volatile boolean started = false;
+  private volatile boolean nextIterationCalled = false;
+  /** The Work of the latest start; an older one ends even if the worker is started again. */
+  private volatile Work current;
 
   private long delayBetweenIterations;
 
@@ -42,7 +44,8 @@ public abstract class IterativeWorker implements Worker {
     }
     // Repeated start calls are ignored until stop.
     started = true;
-    (new Thread(new Work())).start();
+    current = new Work();
+    (new Thread(current)).start();
   }
 
   public synchronized boolean isStarted() {
@@ -91,7 +94,7 @@ public abstract class IterativeWorker implements Worker {
 
       init();
 
-      while (started) {
+      while (started && current == this) {
 
         try {
           iterativeWork();
@@ -106,10 +109,13 @@ public abstract class IterativeWorker implements Worker {
           }
         }
 
-        if (delayBetweenIterations > 0 && !nextIterationCalled) {
+        if (delayBetweenIterations > 0) {
+          // The flag is checked under delayObject, so a nextIteration after the check still wakes
+          // the wait.
           synchronized (delayObject) {
             try {
-              delayObject.wait(delayBetweenIterations);
+              if (!nextIterationCalled)
+                delayObject.wait(delayBetweenIterations);
             }
             catch (InterruptedException exc) {
             }

@@ -63,10 +63,12 @@ public class RepeatableObjectsQueue {
    */
   public synchronized RepeatableObject removeNextObject(long timeout) {
     RepeatableObject obj = null;
+    // With a timeout, no wait goes past this moment.
+    final long end = timeout > 0 ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
     while (true) {
       if (isEmpty) {
         try {
-          if (timeout > 0) wait(timeout);
+          if (timeout > 0) wait(Math.max(1, end - System.currentTimeMillis()));
           else wait();
         }
         catch (InterruptedException exc) {
@@ -90,9 +92,9 @@ public class RepeatableObjectsQueue {
         obj = list.first();
       }
 
-      // For example, head due at 5000 with the time now 3000 gives a 2000 ms wait. The wait
-      // releases the monitor, so addObject can insert an earlier object meanwhile.
-      long waitInterval = obj.getNextRepeatTime() - System.currentTimeMillis();
+      // For example, head due at 5000 with the time now 3000 gives a 2000 ms wait, if the timeout
+      // allows. The wait releases the monitor, so addObject can insert an earlier object meanwhile.
+      long waitInterval = Math.min(obj.getNextRepeatTime(), end) - System.currentTimeMillis();
 
       if (waitInterval > 0) {
         try {
@@ -111,6 +113,8 @@ public class RepeatableObjectsQueue {
           continue;
         }
         if (obj.getNextRepeatTime() > System.currentTimeMillis()) {
+          if (System.currentTimeMillis() >= end)
+            return null;
           continue;
         }
         list.remove(obj);

@@ -124,7 +124,11 @@ public class RepeatableObjectsSortedList {
     }
 
     public void remove() {
+      // Removing clears the element's links, so a detached element keeps the place of the next one.
+      ListElement next = el.next;
       RepeatableObjectsSortedList.this.remove(el);
+      el = new ListElement();
+      el.next = next;
     }
 
     public boolean hasNext() {
