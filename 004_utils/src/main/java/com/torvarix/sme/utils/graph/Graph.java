@@ -49,7 +49,7 @@ public abstract class Graph {
    */
   public void removeVertex(GraphVertex vertex) {
     // Drops links to the vertex from every vertex in both directions before taking it out of the
-    // list.
+    // list; the vertexes after it then move down one index, to match their list positions.
     GraphVertex v = null;
     for (int i=0;i<vertexes.size();i++) {
       v = (GraphVertex)vertexes.get(i);
@@ -57,5 +57,7 @@ public abstract class Graph {
       v.removeOutgoingVertex(vertex);
     }
     vertexes.remove(vertex);
+    for (int i=0;i<vertexes.size();i++)
+      ((GraphVertex)vertexes.get(i)).setIndex(i);
   }
 }

@@ -1,8 +1,10 @@
 package com.torvarix.sme.utils.graph;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -119,13 +121,16 @@ public class OrientedGraph extends Graph {
     if (removedVertexes.size() == vertexes.size())
       return null;
     //find valid vertex
+    List path = new ArrayList();
     Collection result = new HashSet();
-    // Starts from the lowest-index vertex that survived.
+    // Starts from the lowest-index vertex that survived. That vertex may lie on a path between
+    // circles, so the circle is the part of the path from the vertex it came back to.
     for (int i=0;i<matrix.length;i++) {
       if (!removedVertexes.contains(new Integer(i))) {
         //find circle
         GraphVertex vertex = (GraphVertex)vertexes.get(i);
-        findCircle(vertex, matrix, result);
+        GraphVertex start = findCircle(vertex, matrix, path);
+        result.addAll(path.subList(path.indexOf(start), path.size()));
         break;
       }
     }
@@ -134,18 +139,19 @@ public class OrientedGraph extends Graph {
 
   /**
    * Follows only the first surviving outgoing link from each vertex and collects every vertex
-   * visited; it stops on reaching a vertex already collected. Recursion depth can reach the number
-   * of vertexes.
+   * visited in order; it stops on reaching a vertex already collected, and returns that vertex.
+   * Recursion depth can reach the number of vertexes.
    */
-  private void findCircle(GraphVertex currentVertex, int[][] matrix, Collection circle){
+  private GraphVertex findCircle(GraphVertex currentVertex, int[][] matrix, List circle){
     circle.add(currentVertex);
     for (int j=0;j<matrix[currentVertex.getIndex()].length;j++) {
       if (matrix[currentVertex.getIndex()][j] > 0) {
         final GraphVertex nextVertex = (GraphVertex)vertexes.get(j);
         if (!circle.contains(nextVertex))
-          findCircle(nextVertex, matrix, circle);
-        break;
+          return findCircle(nextVertex, matrix, circle);
+        return nextVertex;
       }
     }
+    return null;
   }
 }
