@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torvarix.sme.utils.connector.Connector;
 import com.torvarix.sme.utils.connector.DoublePortConnectorImpl;
@@ -18,6 +19,7 @@ import com.torvarix.sme.utils.statemachine.EventSink;
 import com.torvarix.sme.utils.tree.radix.TemplatesRadixTree;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -68,6 +70,25 @@ public class UtilsTest {
     assertTrue(graph.containsCircles());
     assertEquals(new HashSet<GraphVertex>(Arrays.asList(b, c)), graph.getFirstCircle());
     assertFalse(graph.addLink(a, new GraphVertex(new OrientedGraph(), "other")));
+
+    // x, on the way from circle y-z to circle u-w, is no part of either
+    graph = new OrientedGraph();
+    GraphVertex x = new GraphVertex(graph, "x");
+    GraphVertex y = new GraphVertex(graph, "y");
+    GraphVertex z = new GraphVertex(graph, "z");
+    GraphVertex u = new GraphVertex(graph, "u");
+    GraphVertex w = new GraphVertex(graph, "w");
+    graph.addLink(y, z);
+    graph.addLink(z, y);
+    graph.addLink(u, w);
+    graph.addLink(w, u);
+    graph.addLink(z, x);
+    graph.addLink(x, u);
+    assertEquals(new HashSet<GraphVertex>(Arrays.asList(u, w)), graph.getFirstCircle());
+
+    // vertexes after a removed one keep working
+    graph.removeVertex(y);
+    assertEquals(new HashSet<GraphVertex>(Arrays.asList(u, w)), graph.getFirstCircle());
   }
 
   @Test
@@ -140,6 +161,29 @@ public class UtilsTest {
       assertEquals('x', outgoingPeer.getInputStream().read());
       incomingPeer.getOutputStream().write('y');
       assertEquals('y', twoPorts.getInputStream().read());
+
+      // connected again after a disconnect, it takes incoming connections again
+      twoPorts.disconnect();
+      twoPorts.connect();
+      outgoingPeer = server.accept();
+      incomingPeer = connectWithRetry(incomingPort);
+      incomingPeer.getOutputStream().write('z');
+      assertEquals('z', twoPorts.getInputStream().read());
+
+      // a failed connect leaves the incoming port closed
+      twoPorts.disconnect();
+      server.close();
+      try {
+        twoPorts.connect();
+        fail("connected with no peer");
+      } catch (IOException ex) {
+      }
+      Thread.sleep(300);
+      try {
+        new Socket("localhost", incomingPort).close();
+        fail("incoming port still open");
+      } catch (IOException ex) {
+      }
     } finally {
       twoPorts.disconnect();
       server.close();

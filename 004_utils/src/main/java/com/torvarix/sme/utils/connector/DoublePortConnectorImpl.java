@@ -64,16 +64,16 @@ public class DoublePortConnectorImpl implements Connector {
       throw new IOException("Connector is not connected");
 
     try {
-      // If socket is not created, wait for its creation
-      if (incomingMessagesSocket == null) {
-        synchronized (incomingConnectionMonitor) {
-          try {
-            // If interrupted, execution goes on; a still-null socket then throws
-            // NullPointerException, which the catch below turns into IOException.
+      // If socket is not created, wait for its creation; checked under the monitor and after each
+      // wake-up, so a connection accepted just before the wait is not missed.
+      synchronized (incomingConnectionMonitor) {
+        try {
+          // If interrupted, execution goes on; a still-null socket then throws
+          // NullPointerException, which the catch below turns into IOException.
+          while (incomingMessagesSocket == null)
             incomingConnectionMonitor.wait();
-          } catch (InterruptedException e) {
-            log.error("Interrupted when getting incoming connection", e);
-          }
+        } catch (InterruptedException e) {
+          log.error("Interrupted when getting incoming connection", e);
         }
       }
       return incomingMessagesSocket.getInputStream();
@@ -123,13 +123,20 @@ public class DoublePortConnectorImpl implements Connector {
 
     log.warn("Double port connector connecting...");
 
-    // start incoming connections waiter
+    // start incoming connections waiter; a disconnect closed its server socket, so it gets a new one
+    if (incomingConnectionsWaiter.serverSocket.isClosed())
+      incomingConnectionsWaiter.serverSocket = new ServerSocket();
     incomingConnectionsWaiter.start();
     // Connect outgoing socket
-    connectOutgoingMessagesSocket();
+    try {
+      connectOutgoingMessagesSocket();
+    } catch (IOException e) {
+      incomingConnectionsWaiter.stop();
+      throw e;
+    }
 
     // Reached only if the outgoing socket connected; on failure the IOException propagates with
-    // connected still false and the waiter still running.
+    // connected still false and the waiter stopped.
     connected = true;
     log.warn("Double port connector connected.");
   }
@@ -231,9 +238,9 @@ public class DoublePortConnectorImpl implements Connector {
   private class IncomingConnectionsWaiter extends IterativeWorker {
 
     /**
-     * Created unbound; init() binds it.
+     * Created unbound, and again by connect once a stop has closed it; init() binds it.
      */
-    private final ServerSocket serverSocket = new ServerSocket();
+    private ServerSocket serverSocket = new ServerSocket();
     
     public IncomingConnectionsWaiter() throws IOException {
       super(log);
@@ -255,14 +262,15 @@ public class DoublePortConnectorImpl implements Connector {
         log.debug("Waiting for incoming connection on port " + getIncomingPort());
         final Socket s = serverSocket.accept(); // wait for incoming connection
         log.debug("Incoming connection created successfully");
-        // A connection accepted while one is already held is not stored.
+        // A connection accepted while one is already held is closed.
         if (incomingMessagesSocket==null) { // Use only front socket
           incomingMessagesSocket = s;
           synchronized (incomingConnectionMonitor) {
-            // notify() wakes only one caller blocked in getInputStream().
-            incomingConnectionMonitor.notify();
+            // Wakes every caller blocked in getInputStream().
+            incomingConnectionMonitor.notifyAll();
           }
-        }
+        } else
+          s.close();
       } catch (Throwable e) {
         log.error("Error occured while waiting and handling incoming connection",e);
       }

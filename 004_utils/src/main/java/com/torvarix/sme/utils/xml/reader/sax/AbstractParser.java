@@ -74,7 +74,7 @@ public class AbstractParser extends DefaultHandler implements Parser{
     }catch(IOException e){
       throw new ParseException(e);
     }catch(ParserConfigurationException e) {
-
+      throw new ParseException(e);
     }
   }
 
