@@ -34,17 +34,17 @@ class MessagePrintUtils {
   }
 
   /**
-   * Response types are the request type with bit 31 set. For example, 0x80000004 for
-   * SUBMIT_SM_RESP prints as -2147483644 as an int. Unknown types print their number.
+   * Response types are the request type with bit 31 set, for example 0x80000004 for
+   * SUBMIT_SM_RESP. Unknown types print their number.
    */
   public static String pduTypeToString(PDU pdu) {
     switch (pdu.getType()){
       case 5: return "DELIVER_SM";
       case 4: return "SUBMIT_SM";
-      case -2147483644: return "SUBMIT_SM_RESP";
+      case 0x80000004: return "SUBMIT_SM_RESP";
       case 259: return "DATA_SM";
-      case -2147483389: return "DATA_SM_RESP";
-      case -2147483627: return "ENQUIRE_LINK_RESP";
+      case 0x80000103: return "DATA_SM_RESP";
+      case 0x80000015: return "ENQUIRE_LINK_RESP";
       default: return "PDU WITH TYPE=" + pdu.getType();
     }
   }

@@ -49,7 +49,7 @@ public class ConsoleBasedMultiplexor extends TestMultiplexor {
     resp.setSequenceNumber(message.getSequenceNumber());
     resp.setStatus(0);
     resp.setStatusClass(0);
-    resp.setType(-2147483644);
+    resp.setType(0x80000004);
     handleResponse(resp);    
   }
 

@@ -74,7 +74,7 @@ public abstract class TestMultiplexor extends Multiplexor
     resp.setStatus(status);
     resp.setStatusClass(0);
     // DELIVER_SM_RESP command id (0x80000005)
-    resp.setType(-2147483643);
+    resp.setType(0x80000005);
 
     sendResponse(resp);
   }

@@ -71,7 +71,7 @@ public abstract class TestMultiplexor extends Multiplexor{
         resp.setSequenceNumber(request.getSequenceNumber());
         resp.setStatus(responseStatus);
         resp.setStatusClass(0);
-        resp.setType(-2147483643);
+        resp.setType(0x80000005);
         sendResponse(resp);
     }
 

@@ -31,13 +31,13 @@ class MessagePrintUtils {
                 return "DELIVER_SM";
             case 259:
                 return "DATA_SM";
-            case -2147483389:
+            case 0x80000103:
                 return "DATA_SM_RESP";
             case 4:
                 return "SUBMIT_SM";
-            case -2147483644:
+            case 0x80000004:
                 return "SUBMIT_SM_RESP";
-            case -2147483627:
+            case 0x80000015:
                 return "ENQUIRE_LINK_RESP";
             default:
                 return "PDU WITH TYPE=" + message.getType();

@@ -106,8 +106,8 @@ public class MessageSender implements ResponseListener {
 
   public synchronized void handleResponse(PDU pdu) throws SMPPException {
     try {
-      if (pdu.getType() == -2147483644 ||
-          pdu.getType() == -2147483389) {
+      if (pdu.getType() == 0x80000004 ||
+          pdu.getType() == 0x80000103) {
         if (log.isDebugEnabled())
           log.debug(MessagePrintUtils.pduTypeToString(pdu) + " handled: "
                   + MessagePrintUtils.pduToString((AbstractPDU) pdu));
