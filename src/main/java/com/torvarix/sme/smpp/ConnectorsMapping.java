@@ -306,7 +306,7 @@ public class ConnectorsMapping {
       vertices.put(connector.name, new GraphVertex(graph, connector.name));
     }
     for (GraphVertex vertex : vertices.values()) {
-      Connector connector = connectors.get((String) vertex.getValue());
+      Connector connector = connectors.get(vertex.getValue());
       if (connector.onErrorName != null) {
         graph.addLink(vertex, vertices.get(connector.onErrorName));
       }
@@ -318,7 +318,7 @@ public class ConnectorsMapping {
       StringBuilder builder = new StringBuilder();
       builder.append("Connectors set contains circle: ");
       for (GraphVertex v : cir)
-        builder.append("->").append((String) v.getValue());
+        builder.append("->").append(v.getValue());
       throw new ConnectorsMappingException(builder.substring(0));
     }
 
@@ -339,14 +339,13 @@ public class ConnectorsMapping {
    * and a blank name is rejected.
    */
   private String parseDefault(Node defNode) throws ConnectorsMappingException {
-    Element se = (Element) defNode;
-    NodeList list = se.getChildNodes();
+    NodeList list = defNode.getChildNodes();
     String ret = null;
     for (int i = 0; i < list.getLength(); i++) {
       Node nd = list.item(i);
       if (nd.getNodeType() == Node.ELEMENT_NODE && ((Element) nd).getTagName().equals(DEFAULT_CONN_NAME_TAG)) {
         // Only element children count, so whitespace text between tags is skipped.
-        ret = ((Element) nd).getTextContent().trim();
+        ret = nd.getTextContent().trim();
       }
     }
     if (ret == null || ret.trim().equals("")) throw new ConnectorsMappingException("Empty tag '" + DEFAULT_CONN_NAME_TAG + "' for: " + DEFAULT_TAG);
@@ -361,18 +360,17 @@ public class ConnectorsMapping {
     String connName = ((Element) connNode).getAttribute(CONNECTOR_NAME_ATTR);
     if (connName == null || connName.equals("")) { errorAttributeNotFound(CONNECTOR_TAG, CONNECTOR_NAME_ATTR); }
     connector.name = connName;
-    NodeList list = ((Element) connNode).getChildNodes();
+    NodeList list = connNode.getChildNodes();
     String smppConn = null;
     for (int i = 0; i < list.getLength(); i++) {
       Node nd = list.item(i);
       if (nd.getNodeType() == Node.ELEMENT_NODE && ((Element) nd).getTagName().equals(CONNECTOR_SMPP_TAG)) {
-        smppConn = ((Element) nd).getTextContent().trim();
+        smppConn = nd.getTextContent().trim();
         connector.smppConnName = smppConn;
       } else if (nd.getNodeType() == Node.ELEMENT_NODE && ((Element) nd).getTagName().equals(CONNECTOR_SA_TAG)) {
-        String et = ((Element) nd).getTextContent().trim();
-        connector.sourceAddress = et;
+        connector.sourceAddress = nd.getTextContent().trim();
       } else if (nd.getNodeType() == Node.ELEMENT_NODE && ((Element) nd).getTagName().equals(CONNECTOR_ON_ERROR_TAG)) {
-        String et = ((Element) nd).getTextContent().trim();
+        String et = nd.getTextContent().trim();
         // A blank "on error" name means no fallback.
         if (!et.equals("")) connector.onErrorName = et;
       }
@@ -388,11 +386,11 @@ public class ConnectorsMapping {
     if (operName == null || operName.equals("")) { errorAttributeNotFound(OPERATOR_TAG, OPERATOR_NAME_ATTR); }
     operator.name = operName;
 
-    NodeList list = ((Element) operatorNode).getChildNodes();
+    NodeList list = operatorNode.getChildNodes();
     for (int i = 0; i < list.getLength(); i++) {
       Node nd = list.item(i);
       if (nd.getNodeType() == Node.ELEMENT_NODE && ((Element) nd).getTagName().equals(OPERATOR_MASK_TAG)) {
-        operator.addMask(((Element) nd).getTextContent().trim());
+        operator.addMask(nd.getTextContent().trim());
       }
     }
   }
@@ -405,16 +403,16 @@ public class ConnectorsMapping {
 
     String conn = null;
     String operator = null;
-    NodeList list = ((Element) mappingNode).getChildNodes();
+    NodeList list = mappingNode.getChildNodes();
     for (int i = 0; i < list.getLength(); i++) {
       Node nd = list.item(i);
       if (nd.getNodeType() == Node.ELEMENT_NODE && ((Element) nd).getTagName().equals(MAPPING_CONDITIONG_TAG)) {
-        mapping.condition = ((Element) nd).getTextContent().trim();
+        mapping.condition = nd.getTextContent().trim();
       } else if (nd.getNodeType() == Node.ELEMENT_NODE && ((Element) nd).getTagName().equals(MAPPING_CONNECTOR_TAG)) {
-        conn = ((Element) nd).getTextContent().trim();
+        conn = nd.getTextContent().trim();
         mapping.connName = conn;
       } else if (nd.getNodeType() == Node.ELEMENT_NODE && ((Element) nd).getTagName().equals(MAPPING_OPERATOR_TAG)) {
-        operator = ((Element) nd).getTextContent().trim();
+        operator = nd.getTextContent().trim();
         mapping.operName = operator;
       }
     }

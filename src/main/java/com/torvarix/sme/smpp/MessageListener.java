@@ -42,8 +42,7 @@ public class MessageListener implements ru.aurorisoft.smpp.MessageListener {
     try {
       PropertiesConfig propertyConfig = new PropertiesConfig(properties);
 
-      final int maxSize;
-      maxSize = propertyConfig.getInt(prefix + "messagelistener.inqueue.size", IN_QUEUE_DEFAULT_CAPACITY);
+      final int maxSize = propertyConfig.getInt(prefix + "messagelistener.inqueue.size", IN_QUEUE_DEFAULT_CAPACITY);
       inQueue = new IncomingQueue(maxSize);
 
       Set<String> connectionNames = new HashSet<String>(10);

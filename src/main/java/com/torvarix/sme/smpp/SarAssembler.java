@@ -116,8 +116,7 @@ class SarAssembler {
     }
 
     public int hashCode() {
-      int result;
-      result = oa.hashCode();
+      int result = oa.hashCode();
       result = 29 * result + da.hashCode();
       result = 29 * result + mr;
       return result;

@@ -13,7 +13,7 @@ public class ByteRW {
    * Only the low 8 bits of value are written; higher bits are dropped.
    */
   public static void writeUInt8(OutputStream os, int value) throws IOException {
-    os.write((int)(value & 0xff));
+    os.write(value & 0xff);
   }
 
   /**

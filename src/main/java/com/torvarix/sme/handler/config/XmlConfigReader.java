@@ -189,7 +189,7 @@ public class XmlConfigReader {
   public static String readDefaultService(final Document config) throws ConfigException {
     // Only the first <default-service> is used, and any others are ignored.
     Node defaultServiceNode = config.getElementsByTagName("default-service").getLength() > 0 ?
-            (Element) config.getElementsByTagName("default-service").item(0) : null;
+            config.getElementsByTagName("default-service").item(0) : null;
     if (defaultServiceNode == null) throw new ConfigException("<default-service> should present in <config>");
 
     String defaultService = getNodeValue((Element)defaultServiceNode, "service-name");

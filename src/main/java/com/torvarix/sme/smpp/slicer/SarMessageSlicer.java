@@ -34,7 +34,7 @@ class SarMessageSlicer implements MessageSlicer{
     }
 
     // binary message
-    if (message.getEncoding() == (byte)4 && message.getMessage().length > 140) {
+    if (message.getEncoding() == 4 && message.getMessage().length > 140) {
       return sliceBinaryMessage(message);
     }
 

@@ -50,8 +50,7 @@ public class XmlConfigReader {
             fact.setFeature("http://xml.org/sax/features/external-general-entities", false);
             fact.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             DocumentBuilder builder = fact.newDocumentBuilder();
-            Document doc = builder.parse(is);
-            return doc;
+            return builder.parse(is);
         } catch (SAXException ex) {
             throw new ConfigException(ex);
         } catch (ParserConfigurationException ex) {
@@ -183,7 +182,7 @@ public class XmlConfigReader {
      */
     public static String readDefaultService(Document config) throws ConfigException {
         Node defaultServiceNode = config.getElementsByTagName("default-service").getLength() > 0 ?
-                (Element) config.getElementsByTagName("default-service").item(0) : null;
+                config.getElementsByTagName("default-service").item(0) : null;
 
         if (defaultServiceNode == null)
             throw new ConfigException("<default-service> should present in <config>");

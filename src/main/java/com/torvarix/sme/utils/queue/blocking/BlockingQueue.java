@@ -116,8 +116,7 @@ public class BlockingQueue
 
 		synchronized (list) {
 			if (list.isEmpty()) return null;
-			Object obj = list.getFirst();
-			return obj;
+			return list.getFirst();
 		}
 	}
 	
