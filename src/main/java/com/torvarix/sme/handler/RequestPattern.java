@@ -167,10 +167,9 @@ public class RequestPattern {
         if (m.matches()) {
           String _result = value;
           for (ReplacementGroup rg : replacementGroups) {
-            int at = rg.groupNumber;
             // A placeholder number above the pattern's group count makes group() throw
             // IndexOutOfBoundsException.
-            String val = m.group(at);
+            String val = m.group(rg.groupNumber);
             // An optional group that did not take part leaves its placeholder text in the result.
             if (val != null)
               _result = rg.pattern.matcher(_result).replaceAll(Matcher.quoteReplacement(val));

@@ -80,7 +80,7 @@ public class MessageSender implements ResponseListener {
           // Waits at most 10 s, so a cleared started flag is noticed even when nothing is queued.
           obj = outQueue.poll(10000);
           if (obj == null) continue;
-          long mills = System.nanoTime();
+          long startNanos = System.nanoTime();
           // repeatNumber counts attempts already made. USSD service-op messages stop after two
           // sends, at counts 0 and 1.
           if (obj.getRepeatNumber() > maxRetries || obj.getMessage().hasUssdServiceOp() && obj.getRepeatNumber() > 1)
@@ -117,7 +117,7 @@ public class MessageSender implements ResponseListener {
           // Pads each iteration to about sendDelay ms; elapsed is in nanoseconds. The check keeps
           // the millisecond argument of sleep non-negative.
           if (sendDelay > 0) {
-            long elapsed = System.nanoTime() - mills;
+            long elapsed = System.nanoTime() - startNanos;
             if (sendDelay * 1000 * 1000 > elapsed - 500*1000)
               Thread.sleep(sendDelay - elapsed / (1000*1000), (int)(elapsed % (1000*1000)));
           }

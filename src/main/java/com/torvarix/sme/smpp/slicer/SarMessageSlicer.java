@@ -70,23 +70,19 @@ class SarMessageSlicer implements MessageSlicer{
   }
 
   private static Message[] sliceUcs2Message(Message message) {
-    final int MOO = 134;
-
-    return sliceMessage(message, MOO);
+    return sliceMessage(message, 134);
   }
 
   private static Message[] sliceBinaryMessage(Message message) {
-    final int MOO = 134;
-
-    return sliceMessage(message, MOO);
+    return sliceMessage(message, 134);
   }
 
-  private static Message[] sliceMessage(Message message, int MOO) {
+  private static Message[] sliceMessage(Message message, int maxPartLength) {
     int bytes = message.getMessage().length;
 
     // Ceiling division: 300 bytes at 134 per part gives (300+133)/134 = 3 parts of 134, 134 and 32
     // bytes.
-    short partsCount = (short)((bytes + MOO - 1) / MOO);
+    short partsCount = (short)((bytes + maxPartLength - 1) / maxPartLength);
 
     int i;
     short mr = getMR();
@@ -94,8 +90,8 @@ class SarMessageSlicer implements MessageSlicer{
 
     for (i = 0; i < parts.length; i++) {
       // Every part is full except the last, which takes the remainder.
-      byte[] data = new byte[(bytes - i * MOO) > MOO ? MOO : (bytes - i * MOO)];
-      System.arraycopy(message.getMessage(), i * MOO, data, 0, data.length);
+      byte[] data = new byte[(bytes - i * maxPartLength) > maxPartLength ? maxPartLength : (bytes - i * maxPartLength)];
+      System.arraycopy(message.getMessage(), i * maxPartLength, data, 0, data.length);
       Message part = Utils.cloneMessage(message);
       part.setMessage(data, message.getEncoding());
       part.setConnectionName(message.getConnectionName());

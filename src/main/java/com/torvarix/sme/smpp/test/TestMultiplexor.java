@@ -47,7 +47,7 @@ public abstract class TestMultiplexor extends Multiplexor
    * Maps the sequence number of each sent message that asked for a receipt to its receipt data.
    * The entry is removed when the matching response arrives.
    */
-  private Map<Integer, ReceiptInfo> repostAvaitSns = new HashMap<Integer, ReceiptInfo>(100);
+  private Map<Integer, ReceiptInfo> reportAwaitSns = new HashMap<Integer, ReceiptInfo>(100);
 
   public void setMessageListener(MessageListener messageListener) {
     this.messageListener=messageListener;
@@ -58,9 +58,9 @@ public abstract class TestMultiplexor extends Multiplexor
   }
 
   /**
-   * Numbers start at 1 and go up by one per call. The string argument is ignored.
+   * Numbers start at 1 and go up by one per call. The connector name is ignored.
    */
-  public void assingSequenceNumber(Message message, String string){
+  public void assingSequenceNumber(Message message, String connectorName){
     seqId++;
     message.setSequenceNumber(seqId);
   }
@@ -81,9 +81,9 @@ public abstract class TestMultiplexor extends Multiplexor
 
   abstract public void sendResponse(PDU response);
 
-  public void sendMessage(Message message, String string, boolean b) throws SMPPException{
+  public void sendMessage(Message message, String connectorName, boolean deliveryReceipt) throws SMPPException{
     if (log.isDebugEnabled()) {
-      log.debug("SUBMIT_SM sent: conn=" + string + ':' + message.getConnectionId() + "; oa=" + message.getSourceAddress() + "; da=" + message.getDestinationAddress() + "; sn=" + message.getSequenceNumber() + "; data=" + message.getMessageString());
+      log.debug("SUBMIT_SM sent: conn=" + connectorName + ':' + message.getConnectionId() + "; oa=" + message.getSourceAddress() + "; da=" + message.getDestinationAddress() + "; sn=" + message.getSequenceNumber() + "; data=" + message.getMessageString());
     }
     sendMessage(message);
   }
@@ -92,7 +92,7 @@ public abstract class TestMultiplexor extends Multiplexor
     // Receipt ids start at 0.
     if (message.getReceiptRequested() == 1)
     {
-      repostAvaitSns.put(message.getSequenceNumber(), new ReceiptInfo(message, receiptId++));
+      reportAwaitSns.put(message.getSequenceNumber(), new ReceiptInfo(message, receiptId++));
     }
     _sendMessage(message);
   }
@@ -125,7 +125,7 @@ public abstract class TestMultiplexor extends Multiplexor
       log.debug("SUBMIT_SM_RESP rcvd: conn=" + ((AbstractPDU)resp).getConnectionName() + ':' + resp.getConnectionId() + "; sn=" + resp.getSequenceNumber() + "; status=" + resp.getStatus());
     }
     // The entry is removed whatever the status, so a failed submit never produces a receipt.
-    ReceiptInfo rcptInfo = repostAvaitSns.remove(resp.getSequenceNumber());
+    ReceiptInfo rcptInfo = reportAwaitSns.remove(resp.getSequenceNumber());
     if (rcptInfo != null && resp.getStatus() == 0)
     {
       Message m = new Message();

@@ -20,9 +20,9 @@ public abstract class IterativeWorker implements Worker {
   private long delayBetweenIterations;
 
 
-  public IterativeWorker(Category log, int delayBetweebIterations) {
+  public IterativeWorker(Category log, int delayBetweenIterations) {
     this.log = log;
-    setDelayBetweenIterations(delayBetweebIterations);
+    setDelayBetweenIterations(delayBetweenIterations);
   }
 
   public IterativeWorker(int delayBetweenIterations) {
@@ -84,8 +84,8 @@ public abstract class IterativeWorker implements Worker {
     return delayBetweenIterations;
   }
 
-  public void setDelayBetweenIterations(long delayBenweenIterations) {
-    this.delayBetweenIterations = delayBenweenIterations;
+  public void setDelayBetweenIterations(long delayBetweenIterations) {
+    this.delayBetweenIterations = delayBetweenIterations;
   }
 
   private class Work implements Runnable {

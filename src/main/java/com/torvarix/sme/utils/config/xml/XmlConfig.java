@@ -139,8 +139,8 @@ public class XmlConfig extends XmlConfigSection {
       if (qName.equals("param")) {
         final XmlConfigParam param = section.addParam(StringTools.unicodeToString(atts.getValue("name")));
         parser.setCurrentTag(new StringTag(this, parser, new ValueSetter() {
-          public void setValue(String string, String toConvert) {
-            param.setString(toConvert);
+          public void setValue(String rawValue, String convertedValue) {
+            param.setString(convertedValue);
           }
         }));
       } else if (qName.equals("section")) {

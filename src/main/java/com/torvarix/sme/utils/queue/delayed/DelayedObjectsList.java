@@ -17,9 +17,9 @@ public class DelayedObjectsList
   private ListElement last;
   private int size = 0;
 
-  public DelayedObjectsList(Comparator arg){
+  public DelayedObjectsList(Comparator comparator){
 
-    comparator = arg;
+    this.comparator = comparator;
   }
 
   public Delayed first(){

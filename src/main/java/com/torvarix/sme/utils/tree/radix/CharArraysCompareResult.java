@@ -5,6 +5,6 @@ package com.torvarix.sme.utils.tree.radix;
  */
 public class CharArraysCompareResult {
   char[] commonPrefix;
-  char[] syffix1;
-  char[] syffix2;
+  char[] suffix1;
+  char[] suffix2;
 }

@@ -17,8 +17,8 @@ public class StringsComparator implements CharArraysComparator {
    */
   static void fill(char[] c1, char[] c2, int end1, int end2, CharArraysCompareResult result) {
     result.commonPrefix = copy(c1, 0, end1);
-    result.syffix1 = copy(c1, end1, c1.length);
-    result.syffix2 = copy(c2, end2, c2.length);
+    result.suffix1 = copy(c1, end1, c1.length);
+    result.suffix2 = copy(c2, end2, c2.length);
   }
 
   private static char[] copy(char[] c, int from, int to) {

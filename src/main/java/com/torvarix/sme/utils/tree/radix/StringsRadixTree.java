@@ -33,17 +33,17 @@ public class StringsRadixTree<T> {
         keysComparator.compare(child.label, rest, r);
         if (r.commonPrefix.length == 0)
           continue;
-        if (r.syffix1.length > 0) {
+        if (r.suffix1.length > 0) {
           // split the child at the end of the common prefix
           Node<T> middle = new Node<T>(r.commonPrefix);
-          child.label = r.syffix1;
+          child.label = r.suffix1;
           middle.add(child);
           node.children.remove(i);
           node.add(middle);
           child = middle;
         }
         node = child;
-        rest = r.syffix2;
+        rest = r.suffix2;
         continue descend;
       }
       Node<T> leaf = new Node<T>(rest);
@@ -69,7 +69,7 @@ public class StringsRadixTree<T> {
     key.append(node.label);
     if (node.hasValue) {
       searchComparator.compare(key.toString().toCharArray(), str, r);
-      if (r.syffix1.length == 0 && r.syffix2.length == 0)
+      if (r.suffix1.length == 0 && r.suffix2.length == 0)
         return node;
     }
     for (Node<T> child : node.children) {

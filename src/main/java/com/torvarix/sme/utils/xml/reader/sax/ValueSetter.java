@@ -5,5 +5,5 @@ public interface ValueSetter {
   /**
    * StringTag passes its raw text first and the unicodeToString result second.
    */
-  public void setValue(String string, String toConvert);
+  public void setValue(String rawValue, String convertedValue);
 }
